@@ -1,0 +1,12 @@
+package com.galdetix.android.neosplugin.colorpicker.builder;
+
+import android.content.DialogInterface;
+
+/**
+ * Receives the dialog button code and the colors picked in the dialog.
+ */
+public interface ColorPickerClickListener
+{
+    public void onClick(DialogInterface dialog, int which,
+            Integer[] selectedColors);
+}
