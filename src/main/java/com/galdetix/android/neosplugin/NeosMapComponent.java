@@ -117,8 +117,8 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
                             + videoUID);
                     // Only sensors whose UID equals the removed item's videoUID are deleted. If
                     // none matches, nothing changes.
-                    for (SensorMetaData sensor : SensorMetaDataManager.getInstance()
-                            .getCurrentSensors()) {
+                    for (SensorMetaData sensor : new ArrayList<>(SensorMetaDataManager.getInstance()
+                            .getCurrentSensors())) {
                         if (sensor.getSensorUID()
                                 .equals(videoUID)) {
                             Log.d(TAG, "Removing sensor: " + sensorName);

@@ -129,7 +129,7 @@ public class MjpegManualRecordThread extends Thread {
                 String compressionAmount = sharedPreferences.getString("snap_shot_compression_amount", null);
 
                 StringBuilder builder = new StringBuilder();
-                String path = NeosUtils.getSnapshotDir();
+                String path = NeosUtils.getSnapshotDir().getPath();
                 builder.append(path).append(File.separator)
                         .append("M-")
                         .append(sharedPreferences.getString("neos_selected_camera_number", "neos1"))

@@ -29,8 +29,8 @@ import com.galdetix.android.neosplugin.utils.ssh.SSHUtils;
 
 /**
  * Builds the board configuration dialog and also receives SSH results, reboot notices and
- * stream-change callbacks for it. Call initialize before create() or show(); until then the
- * content view, the views and the SSH helper are all null.
+ * stream-change callbacks for it. Hand the dialog from create() to initialize, then show that
+ * dialog; until initialize the content view, the views and the SSH helper are all null.
  */
 public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder implements View.OnClickListener, ISSHListener, IRebootCallback, IChangeStreamCallback {
 
@@ -150,8 +150,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
             ipAddressTV.setText(lastIp);
         }
 
-        // The view is attached only here. A dialog built before initialize has no content.
-        setView(view);
+        // The view goes onto the dialog handed in, the one onRebooting dismisses.
+        configDialog.setView(view);
     }
 
     // Section 1

@@ -1726,6 +1726,19 @@ public class SetupDialogUtil {
                                            final Resources res,
                                            final SharedPreferences prefs,
                                            final IChangeStreamCallback workerThread) {
+        showNEOSFeedsConfig(context, cxt, mapView, res, prefs, workerThread, true);
+    }
+
+    /**
+     * The feed list; isFromSettings picks the adapter's delete dialog (settings or map view).
+     */
+    static void showNEOSFeedsConfig(final Context context,
+                                    final Context cxt,
+                                    final MapView mapView,
+                                    final Resources res,
+                                    final SharedPreferences prefs,
+                                    final IChangeStreamCallback workerThread,
+                                    final boolean isFromSettings) {
         mapView.post(new Runnable() {
             @Override
             public void run() {
@@ -1770,7 +1783,7 @@ public class SetupDialogUtil {
 
                 final FeedAdapter feedAdapter = new FeedAdapter(LayoutInflater.from(context),
                         context, cxt, mapView, context.getResources(), prefs, changeStreamCallback,
-                        SensorMetaDataManager.getInstance().getCurrentSensors(), true);
+                        SensorMetaDataManager.getInstance().getCurrentSensors(), isFromSettings);
 
                 SensorMetaDataManager.getInstance().setStatusChangeListener(feedAdapter);
                 feedsListView.setAdapter(feedAdapter);
@@ -1850,7 +1863,8 @@ public class SetupDialogUtil {
                                                         mapView,
                                                         res,
                                                         prefs,
-                                                        workerThread);
+                                                        workerThread,
+                                                        isFromSettings);
                                             }
                                         });
                             }

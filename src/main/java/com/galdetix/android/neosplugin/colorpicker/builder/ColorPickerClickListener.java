@@ -3,7 +3,8 @@ package com.galdetix.android.neosplugin.colorpicker.builder;
 import android.content.DialogInterface;
 
 /**
- * Receives the dialog button code and the colors picked in the dialog.
+ * Receives the dialog, the selected color (the int argument) and the colors picked in the
+ * dialog.
  */
 public interface ColorPickerClickListener
 {

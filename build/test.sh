@@ -1,0 +1,7 @@
+#!/bin/sh
+# Builds and runs the tests: dependencies and plug-ins are resolved first (registries can't be
+# reached from inside the loopback-only network namespace), then the tests run offline inside it.
+set -e
+cd "$(dirname "$0")/.."
+mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
+exec build/netns mvn -B -o test "$@"
