@@ -4,4 +4,6 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test -Dtest=NoSuchTest -Dsurefire.failIfNoSpecifiedTests=false
+# surefire asks for its JUnit 4 provider only when a test runs
+mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.2.5
 exec build/netns mvn -B -o test "$@"

@@ -162,9 +162,9 @@ public class ViewStreamFragmentTest extends PluginTestBase {
         assertTrue(video.getName(), video.getName().matches("M-neos1-" + TIME + "\\.mp4"));
         int frames = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(video))
                 .getVideoTrack().getMeta().getTotalFrames();
-        System.out.println("FRAMES " + frames + " of " + server.sent.get(1).get());
-        // the recorder's own connection is the second one
-        assertTrue(frames + " frames", frames > 5 && frames <= server.sent.get(1).get());
+        // the recorder's own connection is the second one; the last frames may be in flight
+        int sent = server.sent.get(1).get();
+        assertTrue(frames + " of " + sent, frames > 5 && frames > sent / 2 && frames <= sent);
         Picture first = FrameGrab.getFrameFromFile(video, 0);
         Picture rgb = Picture.create(first.getWidth(), first.getHeight(), ColorSpace.RGB);
         ColorUtil.getTransform(first.getColor(), ColorSpace.RGB).transform(first, rgb);
