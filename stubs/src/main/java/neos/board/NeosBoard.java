@@ -196,7 +196,7 @@ public class NeosBoard {
     }
 
     /** Runs one command and returns its standard output. */
-    synchronized String execute(String command) {
+    public synchronized String execute(String command) {
         if (command.equals("echo connected")) {
             return "connected\n";
         }
