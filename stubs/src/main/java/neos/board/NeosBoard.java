@@ -85,6 +85,8 @@ public class NeosBoard {
         board.start();
         System.out.println("NEOS board: video http://127.0.0.1:" + board.videoPort
                 + "/, ssh 127.0.0.1:22, CoT to " + board.group + ":" + board.cotPort);
+        // its threads are daemons: run until the process is stopped
+        Thread.currentThread().join();
     }
 
     public synchronized void start() throws IOException {

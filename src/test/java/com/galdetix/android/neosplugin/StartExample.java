@@ -13,6 +13,8 @@ import com.galdetix.android.neosplugin.plugin.NeosPluginLifecycle;
 import com.galdetix.app.MapActivity;
 import com.galdetix.app.PluginServiceController;
 
+import neos.board.NeosBoard;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Plays the map host's part: the NEOS board stand-in, the host's map screen, the plug-in loaded
@@ -36,21 +39,22 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        // BOARD: the board stand-in goes here once stubs/.../neos/board/NeosBoard.java exists
-        // neos.board.NeosBoard board = new neos.board.NeosBoard(8011);
-        // board.start();
+        NeosBoard board = new NeosBoard(8011);
+        board.start();
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
         NeosPluginLifecycle plugin = new NeosPluginLifecycle(new PluginServiceController(activity));
         plugin.onStart();
         try {
-            // The board announces its feed over multicast; wait until the plug-in lists it.
+            // The board announces its feed over multicast; wait until the plug-in lists it
+            // (the main looper's clock is moved on with real time: the listener starts late).
             long end = System.currentTimeMillis() + 20000;
             while (SensorMetaDataManager.getInstance().getCurrentSensors().isEmpty()
                     && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(100);
             }
-            System.out.println("feeds: " + SensorMetaDataManager.getInstance().getCurrentSensors());
+            System.out.println("feeds announced: "
+                    + SensorMetaDataManager.getInstance().getCurrentSensors().size());
             activity.getTools().get(0).press();
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -72,7 +76,7 @@ public class StartExample {
             System.out.println("host window written to " + png);
         } finally {
             plugin.onStop();
-            // board.stop(); (BOARD)
+            board.stop();
         }
     }
 

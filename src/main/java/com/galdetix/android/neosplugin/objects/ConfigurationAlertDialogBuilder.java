@@ -387,7 +387,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
     /**
      * Results are positional, and each title needs a minimum length or an
      * ArrayIndexOutOfBoundsException is thrown: overwatchConfigs needs 5, camConfigs 8 (indices 2
-     * to 5 are not read), camSA 5, saNetwork 9 and network 7. Preferences are committed on the
+     * to 5 are not read), camSA 10, saNetwork 9 and network 7. Preferences are committed on the
      * calling thread, while the display update is posted.
      */
     @Override
@@ -430,15 +430,15 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
             case "camSA":
                 //commit to preferences
                 sharedPreferences.edit()
-                        .putString("location_mode", results[2])
-                        .putString("radio_ip", results[3])
-                        .putString("gps_update_rate", results[4])
+                        .putString("location_mode", results[7])
+                        .putString("radio_ip", results[8])
+                        .putString("gps_update_rate", results[9])
                         .commit();
 
                 // The coordinates are stored only for location mode "user" or for an array of
                 // exactly 6 entries. Otherwise the previously stored latitude and longitude are
                 // kept.
-                if(results[2].equals("user") || results.length == 6) {
+                if(results[7].equals("user") || results.length == 6) {
                     sharedPreferences.edit()
                             .putString("board_latitude", results[0])
                             .putString("board_longitude", results[1])
