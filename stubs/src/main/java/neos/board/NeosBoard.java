@@ -109,7 +109,7 @@ public class NeosBoard {
         if (announcer != null) {
             announcer.close();
         }
-        dropClients();
+        drop(new ArrayList<>(clients));
     }
 
     public synchronized String[] values(String option) {
@@ -179,6 +179,8 @@ public class NeosBoard {
             public Runnable requestExec(final ServerSession ss, String command) {
                 // The effect comes before the reply: some callers close right after the request.
                 final String out = execute(command);
+                // a restart drops the connections open now, not the ones that come after it
+                final List<Socket> open = new ArrayList<>(clients);
                 return () -> {
                     try {
                         OutputStream stdout = ss.getStdin();
@@ -189,7 +191,7 @@ public class NeosBoard {
                     }
                     ss.close();
                     if (command.equals("sudo reboot -p")) {
-                        dropClients();
+                        drop(open);
                     }
                 };
             }
@@ -428,12 +430,12 @@ public class NeosBoard {
         }
     }
 
-    /** A restart: every open SSH and video connection drops. */
-    private void dropClients() {
-        for (Socket socket : clients) {
+    /** A restart or stop: the given SSH and video connections drop. */
+    private void drop(List<Socket> sockets) {
+        for (Socket socket : sockets) {
             closeQuietly(socket);
+            clients.remove(socket);
         }
-        clients.clear();
     }
 
     private static void daemon(Runnable runnable) {

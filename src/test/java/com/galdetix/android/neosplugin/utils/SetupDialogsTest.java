@@ -34,7 +34,8 @@ public class SetupDialogsTest extends BoardDialogTestBase {
         general.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(general.isShowing());
-        waitFor(() -> "Hawk".equals(stored("overwatchConfigs").get(0)), 10000);
+        waitFor(() -> "Hawk".equals(prefs.getString("callsign", null)), 10000);
+        assertEquals("Hawk", stored("overwatchConfigs").get(0));
 
         general = press(dialog, R.id.configsBtn);
         type(general, R.id.camValue1, "Mast");
@@ -43,16 +44,16 @@ public class SetupDialogsTest extends BoardDialogTestBase {
         idle();
         AlertDialog reboot = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Reboot Required", title(reboot));
+        waitFor(() -> "Mast".equals(prefs.getString("camera_label", null)), 10000);
+        assertEquals(List.of("Hawk", "Mast", "true", "false"),
+                stored("overwatchConfigs").subList(0, 4));
         reboot.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(general.isShowing());
         assertFalse(dialog.isShowing());
         waitFor(() -> board.reboots() == 1, 10000);
-        assertEquals(List.of("Hawk", "Mast", "true", "false"),
-                stored("overwatchConfigs").subList(0, 4));
 
         assertTrue(text(connect(), R.id.configValues).startsWith("Board Name: Hawk\nCam Name: Mast"));
-        assertEquals("Mast", prefs.getString("camera_label", null));
     }
 
     @Test
