@@ -119,7 +119,7 @@ public class NeosPluginStartTest extends PluginTestBase {
     public void neosItemOnTheMapWithItsVideoIsAFeedUntilRemoved() {
         b_2 video = new b_2();
         video.b("video-7");
-        video.c("10.0.0.7");
+        video.c("127.0.0.7");
         video.b(8011);
         ud.a().a(video);
 
@@ -129,7 +129,7 @@ public class NeosPluginStartTest extends PluginTestBase {
         assertEquals(1, feeds.size());
         assertEquals("video-7", feeds.get(0).getSensorUID());
         assertEquals("NEOS 7", feeds.get(0).getContactCallsign());
-        assertEquals("10.0.0.7", feeds.get(0).getVideoAddress());
+        assertEquals("127.0.0.7", feeds.get(0).getVideoAddress());
         assertEquals("8011", feeds.get(0).getVideoPort());
 
         item.removeFromGroup();

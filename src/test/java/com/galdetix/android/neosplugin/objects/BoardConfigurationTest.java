@@ -97,7 +97,7 @@ public class BoardConfigurationTest extends BoardDialogTestBase {
         List<String> fresh = stored("camConfigs");
         board.execute("/etc/checkpoint/checkpoint/updateConfigs.sh camConfigs '30' '90' 'off'"
                 + " '50' '32' 'redbox' '240' '120'");
-        board.execute("/etc/checkpoint/checkpoint/updateConfigs.sh ipAddresses addAll '192.168.1.9'");
+        board.execute("/etc/checkpoint/checkpoint/updateConfigs.sh ipAddresses addAll '127.0.1.9'");
         AlertDialog dialog = connect();
         AlertDialog confirm = press(dialog, R.id.factoryDefaultsBtn);
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

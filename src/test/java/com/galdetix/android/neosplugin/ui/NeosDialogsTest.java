@@ -172,7 +172,7 @@ public class NeosDialogsTest extends PluginTestBase {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void configureBoardOpensTheBoardDialogWhoseConnectReportsAFailure()
             throws Exception {
-        prefs.edit().putString("lastIpAddress", "192.0.2.1").commit();
+        prefs.edit().putString("lastIpAddress", "127.0.0.3").commit();
         clickPreference("Configure NEOS Board");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();

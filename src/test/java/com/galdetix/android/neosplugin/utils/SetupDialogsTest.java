@@ -106,42 +106,42 @@ public class SetupDialogsTest extends BoardDialogTestBase {
             throws Exception {
         AlertDialog dialog = connect();
         AlertDialog network = press(dialog, R.id.networkSettingsBtn);
-        type(network, R.id.ipAddressValue, "192.168.7.20");
+        type(network, R.id.ipAddressValue, "127.0.7.20");
         network.findViewById(R.id.tcp).performClick();
         network.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("Framerate will automatically be set to 5 fps"));
-        waitFor(() -> "192.168.7.20".equals(stored("network").get(0)), 10000);
+        waitFor(() -> "127.0.7.20".equals(stored("network").get(0)), 10000);
         List<String> stored = stored("network");
         assertEquals(List.of("false", "false", "true"), stored.subList(2, 5));
-        assertEquals(List.of("192.168.7.50", "192.168.7.75"), stored.subList(8, 10));
+        assertEquals(List.of("127.0.7.50", "127.0.7.75"), stored.subList(8, 10));
         waitFor(() -> stored("camConfigs").subList(0, 2).equals(List.of("5", "70")),
                 10000);
 
         AlertDialog again = connect();
-        assertTrue(text(again, R.id.networkSettingsValues).startsWith("IP Address: 192.168.7.20"));
+        assertTrue(text(again, R.id.networkSettingsValues).startsWith("IP Address: 127.0.7.20"));
         assertEquals("true", prefs.getString("unicast", null));
     }
 
     @Test
     public void tcpAlertAddressesLoadEditAndCommitToBoardFileAndManager() throws Exception {
         File local = new File(NeosUtils.getNeosDir(), "ipAddresses.txt");
-        Files.write(local.toPath(), "192.168.1.5\n".getBytes());
+        Files.write(local.toPath(), "127.0.1.5\n".getBytes());
         board.execute("/etc/checkpoint/checkpoint/updateConfigs.sh ipAddresses addAll"
-                + " '192.168.1.6' '192.168.1.7'");
+                + " '127.0.1.6' '127.0.1.7'");
         AlertDialog dialog = connect();
         // the local file's list shows; the board's replaces it when the board answers
         prefs.edit().putString("lastIpAddress", "127.0.0.3").commit();
         ListView fromFile = press(dialog, R.id.tcpAddresses).findViewById(R.id.tcp_address_listview);
-        assertEquals(List.of("192.168.1.5"), addresses(fromFile));
+        assertEquals(List.of("127.0.1.5"), addresses(fromFile));
         prefs.edit().putString("lastIpAddress", "127.0.0.1").commit();
         AlertDialog tcp = press(dialog, R.id.tcpAddresses);
         ListView list = tcp.findViewById(R.id.tcp_address_listview);
-        waitFor(() -> addresses(list).equals(List.of("192.168.1.6", "192.168.1.7")), 10000);
+        waitFor(() -> addresses(list).equals(List.of("127.0.1.6", "127.0.1.7")), 10000);
 
         list.getAdapter().getView(0, null, list).findViewById(R.id.remove_tcp_btn).performClick();
-        assertEquals(List.of("192.168.1.7"), addresses(list));
+        assertEquals(List.of("127.0.1.7"), addresses(list));
         tcp.findViewById(R.id.tcpDeleteAllBtn).performClick();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)
@@ -155,9 +155,9 @@ public class SetupDialogsTest extends BoardDialogTestBase {
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Enter a valid TCP IP Address", ShadowToast.getTextOfLatestToast());
-        type(add, R.id.tcpIpAddressET, "192.168.1.8");
+        type(add, R.id.tcpIpAddressET, "127.0.1.8");
         add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(List.of("192.168.1.8"), addresses(list));
+        assertEquals(List.of("127.0.1.8"), addresses(list));
 
         tcp.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -165,9 +165,9 @@ public class SetupDialogsTest extends BoardDialogTestBase {
                 .performClick();
         idle();
         assertFalse(tcp.isShowing());
-        waitFor(() -> board.ipAddresses().equals(List.of("192.168.1.8")), 10000);
-        assertEquals(List.of("192.168.1.8"), Files.readAllLines(local.toPath()));
-        assertEquals(List.of("192.168.1.8"), TCPIPAddressManager.getInstance().getTcpIpAddresses());
+        waitFor(() -> board.ipAddresses().equals(List.of("127.0.1.8")), 10000);
+        assertEquals(List.of("127.0.1.8"), Files.readAllLines(local.toPath()));
+        assertEquals(List.of("127.0.1.8"), TCPIPAddressManager.getInstance().getTcpIpAddresses());
     }
 
     private static List<String> addresses(ListView list) {
