@@ -18,7 +18,7 @@ public final class mv {
 
     public static MissionPackageManifest a(String title, boolean flag1, boolean flag2,
             String onReceiveAction) {
-        return new MissionPackageManifest(title, onReceiveAction);
+        return new MissionPackageManifest();
     }
 
     public static boolean a(MissionPackageManifest manifest, Class<?> callback, boolean flag) {

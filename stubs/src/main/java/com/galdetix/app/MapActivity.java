@@ -86,13 +86,11 @@ public class MapActivity extends FragmentActivity {
         return tools;
     }
 
-    public LinearLayout getToolbar() {
-        return toolbar;
-    }
-
     public void addTool(final AbstractPluginTool tool) {
         Button button = new Button(this);
         button.setText(tool.getShortName());
+        button.setContentDescription(tool.getName());
+        button.setCompoundDrawablesWithIntrinsicBounds(tool.getIcon(), null, null, null);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

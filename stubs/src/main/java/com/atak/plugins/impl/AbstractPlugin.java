@@ -37,12 +37,4 @@ public abstract class AbstractPlugin {
         ((MapActivity) mapView.getContext()).removeTool(tool);
         component.onDestroy(pluginContext, mapView);
     }
-
-    public AbstractPluginTool getTool() {
-        return tool;
-    }
-
-    public DropDownMapComponent getComponent() {
-        return component;
-    }
 }

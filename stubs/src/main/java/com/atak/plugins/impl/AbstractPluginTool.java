@@ -38,8 +38,4 @@ public abstract class AbstractPluginTool {
     public Drawable getIcon() {
         return icon;
     }
-
-    public String getAction() {
-        return action;
-    }
 }

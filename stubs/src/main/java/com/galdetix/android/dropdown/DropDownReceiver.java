@@ -34,16 +34,8 @@ public abstract class DropDownReceiver extends BroadcastReceiver {
         this.associationKey = associationKey;
     }
 
-    public String getAssociationKey() {
-        return associationKey;
-    }
-
     public void setRetain(boolean retain) {
         this.retain = retain;
-    }
-
-    public boolean isVisible() {
-        return visible;
     }
 
     public Fragment getFragment() {
