@@ -46,7 +46,7 @@ public class NeosBoard {
     /** The radio whose position checkRadio knows. */
     public static final String KNOWN_RADIO = "127.0.0.2";
     public static final String RADIO_POSITION =
-            "{\"source\":\"gps\",\"mgrs\":\"18SUJ2337106519\",\"latitude\":\"38.8895\","
+            "{\"source\":\"gps\",\"mgrs\":\"18SUJ2347806483\",\"latitude\":\"38.8895\","
                     + "\"longitude\":\"-77.0353\"}";
     public static final String UID = "NEOS1-neos-spi";
 

@@ -86,7 +86,7 @@ public class CameraSetupFragmentTest extends PluginTestBase {
         type(R.id.radioIPValue, NeosBoard.KNOWN_RADIO);
         press(R.id.checkRadioBtn);
         waitFor(() -> text(R.id.radioInfoValue).equals("Radio Status: ACTIVE"), 10000);
-        assertEquals("MGRS: 18SUJ2337106519", text(R.id.saMGRSValue));
+        assertEquals("MGRS: 18SUJ2347806483", text(R.id.saMGRSValue));
         assertAt(38.8895, -77.0353, marker().getPoint());
         assertEquals("b-m-p-s-p-loc", marker().get("type"));
         assertTrue(view(R.id.commitCamera1).isEnabled());
