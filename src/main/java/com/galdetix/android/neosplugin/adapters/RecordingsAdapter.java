@@ -114,8 +114,12 @@ public class RecordingsAdapter extends BaseAdapter {
         // Metadata and a frame are read from the file on every bind of this row.
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
-        // A file still being written fails here. The catch labels it in progress and attaches no
-        // click listener here.
+        // A reused row may hold another file's listener, thumbnail and hidden size line: each bind
+        // sets them afresh. A file still being written fails below, so the catch labels it in
+        // progress and it keeps no click listener.
+        view.setOnClickListener(null);
+        thumbnailImage.setImageBitmap(null);
+        fileSizeTextView.setVisibility(View.VISIBLE);
         try {
             mediaMetadataRetriever.setDataSource(videoRecording.getFile().getAbsolutePath());
 

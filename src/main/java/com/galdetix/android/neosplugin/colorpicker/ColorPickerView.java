@@ -32,7 +32,6 @@ public class ColorPickerView extends View {
     private static final float STROKE_DP = 1.5f;
     private static final float MARKER_RATIO = 1.5f;
 
-    private final List<OnColorChangedListener> colorChangedListeners = new ArrayList<>();
     private final List<OnColorSelectedListener> colorSelectedListeners = new ArrayList<>();
     private final Paint markerFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint markerStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -85,13 +84,6 @@ public class ColorPickerView extends View {
 
     public int getSelectedColor() {
         return selectedColor;
-    }
-
-    /**
-     * Told on touch down and while dragging, each time the selected colour changes.
-     */
-    public void addOnColorChangedListener(OnColorChangedListener listener) {
-        colorChangedListeners.add(listener);
     }
 
     /**
@@ -154,14 +146,8 @@ public class ColorPickerView extends View {
         if (nearest == null) {
             return false;
         }
-        int lastColor = selectedColor;
         currentColorCircle = nearest;
         selectedColor = nearest.getColor();
-        if (selectedColor != lastColor) {
-            for (OnColorChangedListener listener : new ArrayList<>(colorChangedListeners)) {
-                listener.onColorChanged(selectedColor);
-            }
-        }
         invalidate();
         return true;
     }

@@ -143,8 +143,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
         rebootBtn.setOnClickListener(this);
         tcpAddressesBtn.setOnClickListener(this);
 
-        // Restores the address saved by checkNeosConnection. When none is stored, the layout's own
-        // text is kept.
+        // Restores the address saved by checkNeosConnection. When none is stored, the field stays
+        // empty (the layout gives it only a hint).
         String lastIp = sharedPreferences.getString("lastIpAddress", null);
         if(lastIp != null) {
             ipAddressTV.setText(lastIp);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -12,11 +13,13 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.InputType;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
+import com.galdetix.android.neosplugin.adapters.ISelectedReticleFile;
 import com.galdetix.android.neosplugin.adapters.ReticleFilesAdapter;
 import com.galdetix.android.neosplugin.objects.ConfigurationAlertDialogBuilder;
 import com.galdetix.android.neosplugin.objects.IOnPreferenceChangedCallback;
@@ -27,7 +30,6 @@ import com.galdetix.android.neosplugin.ui.IChangeStreamCallback;
 import com.galdetix.android.neosplugin.ui.IOnReleaseButton;
 
 import java.io.File;
-import java.util.function.Function;
 
 /**
  * The plugin's own dialogs, opened from the plugin screens rather than from the board settings
@@ -35,6 +37,21 @@ import java.util.function.Function;
  * where one is given, and must be opened on the UI thread.
  */
 public class NEOSDialogUtils {
+
+    private static final DialogInterface.OnClickListener DISMISS =
+            new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int id) {
+                    dialog.dismiss();
+                }
+            };
+
+    /**
+     * Gives the value to store, or null (or throws NumberFormatException) to refuse it.
+     */
+    private interface ValueRule {
+        String toStored(String text);
+    }
 
     /**
      * The feed list of the main screen: SetupDialogUtil's list whose delete goes through
@@ -83,18 +100,26 @@ public class NEOSDialogUtils {
         final AlertDialog ad = new AlertDialog.Builder(mapView.getContext()).create();
         ListView listView = new ListView(mapView.getContext());
         listView.setAdapter(new ReticleFilesAdapter(LayoutInflater.from(context), prefs, res, context,
-                file -> {
-                    prefs.edit().putString("neos_reticle_file", file.getName()).commit();
-                    ad.dismiss();
-                    callback.onPreferenceChanged();
+                new ISelectedReticleFile() {
+                    @Override
+                    public void onReticleFileSelected(File file) {
+                        prefs.edit().putString("neos_reticle_file", file.getName()).commit();
+                        ad.dismiss();
+                        callback.onPreferenceChanged();
+                    }
                 }));
 
         ad.setTitle("Select Reticle");
         ad.setView(listView);
         ad.setIcon(icon(res));
         ad.setCancelable(false);
-        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, id) -> dialog.dismiss());
-        ad.setOnDismissListener(dialog -> releaseButton.releaseButton());
+        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", DISMISS);
+        ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                releaseButton.releaseButton();
+            }
+        });
         ad.show();
     }
 
@@ -114,9 +139,12 @@ public class NEOSDialogUtils {
         showValueDialog(new AlertDialog.Builder(mapView.getContext()), mapView, res, prefs,
                 "Playback Speed", "playback_speed",
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
-                text -> {
-                    float speed = Float.parseFloat(text);
-                    return speed > 0 && !Float.isInfinite(speed) ? String.valueOf(speed) : null;
+                new ValueRule() {
+                    @Override
+                    public String toStored(String text) {
+                        float speed = Float.parseFloat(text);
+                        return speed > 0 && !Float.isInfinite(speed) ? String.valueOf(speed) : null;
+                    }
                 },
                 "Enter a playback speed greater than 0", callback);
     }
@@ -139,21 +167,23 @@ public class NEOSDialogUtils {
         showValueDialog(new AlertDialog.Builder(activity), mapView, res, prefs,
                 "Snap Shot JPG Compression Amount", "snap_shot_compression_amount",
                 InputType.TYPE_CLASS_NUMBER,
-                text -> {
-                    int amount = Integer.parseInt(text);
-                    return amount >= 0 && amount <= 100 ? String.valueOf(amount) : null;
+                new ValueRule() {
+                    @Override
+                    public String toStored(String text) {
+                        int amount = Integer.parseInt(text);
+                        return amount >= 0 && amount <= 100 ? String.valueOf(amount) : null;
+                    }
                 },
                 "Enter a whole number from 0 to 100", callback);
     }
 
     /**
-     * One EditText for one stored value. toStored gives the value to store, or null (or throws
-     * NumberFormatException) to refuse it: a Toast then asks again and the dialog stays open.
+     * One EditText for one stored value. A value that rule refuses gets a Toast asking again,
+     * and the dialog stays open.
      */
     private static void showValueDialog(AlertDialog.Builder builder, MapView mapView,
                                         Resources res, SharedPreferences prefs, String title,
-                                        String key, int inputType,
-                                        Function<String, String> toStored,
+                                        String key, int inputType, ValueRule rule,
                                         String refusal, IOnPreferenceChangedCallback callback) {
         final AlertDialog ad = builder.create();
         final EditText valueET = new EditText(builder.getContext());
@@ -164,26 +194,43 @@ public class NEOSDialogUtils {
         ad.setView(valueET);
         ad.setIcon(icon(res));
         ad.setCancelable(false);
-        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, id) -> dialog.dismiss());
+        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", DISMISS);
         // Replaced in onShow, so that a refused value leaves the dialog open.
-        ad.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm", (dialog, id) -> { });
-        ad.setOnShowListener(dialog -> ad.getButton(AlertDialog.BUTTON_POSITIVE)
-                .setOnClickListener(v -> {
-                    String stored;
-                    try {
-                        stored = toStored.apply(valueET.getText().toString().trim());
-                    } catch (NumberFormatException e) {
-                        stored = null;
+        ad.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
                     }
-                    if (stored == null) {
-                        mapView.post(() -> Toast.makeText(mapView.getContext(), refusal,
-                                Toast.LENGTH_SHORT).show());
-                    } else {
-                        prefs.edit().putString(key, stored).commit();
-                        ad.dismiss();
-                        callback.onPreferenceChanged();
+                });
+        ad.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                ad.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        String stored;
+                        try {
+                            stored = rule.toStored(valueET.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            stored = null;
+                        }
+                        if (stored == null) {
+                            mapView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(mapView.getContext(), refusal,
+                                            Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        } else {
+                            prefs.edit().putString(key, stored).commit();
+                            ad.dismiss();
+                            callback.onPreferenceChanged();
+                        }
                     }
-                }));
+                });
+            }
+        });
         ad.show();
     }
 
@@ -237,7 +284,7 @@ public class NEOSDialogUtils {
                 + "\nApplication id: " + BuildConfig.APPLICATION_ID
                 + "\nBuild: " + BuildConfig.BUILD_TYPE + " (" + BuildConfig.FLAVOR + ")");
         ad.setIcon(icon(res));
-        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", (dialog, id) -> dialog.dismiss());
+        ad.setButton(AlertDialog.BUTTON_POSITIVE, "OK", DISMISS);
         ad.show();
     }
 
@@ -258,14 +305,20 @@ public class NEOSDialogUtils {
         ad.setMessage("Connect to a NEOS board to read and change its settings?");
         ad.setIcon(icon(res));
         ad.setCancelable(false);
-        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", (dialog, id) -> dialog.dismiss());
-        ad.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm", (dialog, id) -> {
-            // initialize puts its view on the dialog it is given, which is then the one shown.
-            ConfigurationAlertDialogBuilder builder = new ConfigurationAlertDialogBuilder(activity);
-            AlertDialog configDialog = builder.create();
-            builder.initialize(context, activity, mapView, res, prefs, configDialog);
-            configDialog.show();
-        });
+        ad.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", DISMISS);
+        ad.setButton(AlertDialog.BUTTON_POSITIVE, "Confirm",
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // initialize puts its view on the dialog it is given, which is then the
+                        // one shown.
+                        ConfigurationAlertDialogBuilder builder =
+                                new ConfigurationAlertDialogBuilder(activity);
+                        AlertDialog configDialog = builder.create();
+                        builder.initialize(context, activity, mapView, res, prefs, configDialog);
+                        configDialog.show();
+                    }
+                });
         ad.show();
     }
 

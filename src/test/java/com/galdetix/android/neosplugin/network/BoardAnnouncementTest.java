@@ -66,13 +66,19 @@ public class BoardAnnouncementTest extends PluginTestBase {
                 + "<contact callsign=\"CAM 9\"/><sensor azimuth=\"0\"/><__video uid=\"v\">"
                 + "<ConnectionEntry address=\"127.0.0.1\" port=\"9\"/></__video></detail></event>";
         // Each round sends the other camera's message first, so by the time this camera's
-        // message is in, the other one has been received too.
+        // message is in, the other one has been received too. Rounds are 2 s apart, as the
+        // board's are: each message is parsed on a thread of its own, and two parses of one new
+        // feed at once may both add it.
+        long[] lastRound = {0};
         waitFor(() -> {
-            try {
-                send(valid.replace("CAM9-neos-spi", "CAM8-cam-spi"));
-                send(valid);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+            if (System.currentTimeMillis() - lastRound[0] >= 2000) {
+                lastRound[0] = System.currentTimeMillis();
+                try {
+                    send(valid.replace("CAM9-neos-spi", "CAM8-cam-spi"));
+                    send(valid);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
             }
             return !feeds().isEmpty();
         }, 10000);

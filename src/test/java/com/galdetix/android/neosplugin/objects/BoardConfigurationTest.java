@@ -22,9 +22,12 @@ import java.util.List;
 public class BoardConfigurationTest extends BoardDialogTestBase {
 
     @Test
-    public void connectReadsTheFiveConfigurationsAndRefusesBadOrUnreachableAddresses()
+    public void connectReadsTheFiveConfigurationsAndRefusesMissingBadOrUnreachableAddresses()
             throws Exception {
         AlertDialog dialog = openBoardDialog();
+        dialog.findViewById(R.id.connectToNEOS).performClick();
+        idle();
+        assertEquals("Select a NEOS System", ShadowToast.getTextOfLatestToast());
         type(dialog, R.id.ipAddressTV, "127.0.0.256");
         dialog.findViewById(R.id.connectToNEOS).performClick();
         idle();

@@ -2,15 +2,18 @@ package com.galdetix.android.neosplugin.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -131,6 +135,36 @@ public class FilesFragmentTest extends PluginTestBase {
     }
 
     @Test
+    public void aReusedRowShowsOnlyItsOwnFilesStateAndActions() {
+        ListView list = activity.findViewById(R.id.neosRecordings);
+        File dir = NeosUtils.getVideoRecordingsDir();
+        // The first row's file, renamed "live", reads as still being written: it moves to the
+        // second row, whose view held the other, finished file.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(
+                new File(dir, "live.mp4").getAbsolutePath()), new IllegalStateException());
+        list.getChildAt(0).performClick();
+        byId(R.id.rename).performClick();
+        idle();
+        confirmRename((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "live");
+        View live = list.getChildAt(1);
+        assertEquals("Recording in Progress", text(live, R.id.videoLength));
+        assertNull(((BitmapDrawable) ((ImageView) live.findViewById(R.id.thumbnail))
+                .getDrawable()).getBitmap());
+        live.performClick();
+        idle();
+        assertFalse(byId(R.id.delete).isEnabled());
+
+        // The finished file, renamed "trip", now takes the in-progress row's view.
+        ShadowMediaMetadataRetriever.addMetadata(new File(dir, "trip.mp4").getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        list.getChildAt(0).performClick();
+        byId(R.id.rename).performClick();
+        idle();
+        confirmRename((AlertDialog) ShadowAlertDialog.getLatestAlertDialog(), "trip");
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.filesize).getVisibility());
+    }
+
+    @Test
     public void sendHandsARecordingToTheContactListAndASnapshotToAMissionPackage() {
         select(R.id.neosRecordings, R.id.videoName, "clip.mp4");
         byId(R.id.send).performClick();
@@ -154,6 +188,8 @@ public class FilesFragmentTest extends PluginTestBase {
         write(file, new byte[size]);
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+        ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0,
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
         return file;
     }
 
