@@ -45,8 +45,8 @@ public class SensorMetaDataManager {
 
     /**
      * Handler() binds to the Looper of the thread that constructs the manager. The first
-     * getInstance call must therefore come from a thread with a Looper, and stale checks run on
-     * that thread.
+     * getInstance call must therefore come from a thread with a Looper, and stale checks and the
+     * sensors parsed from messages are handled on that thread.
      */
     private final Handler staleHandler = new Handler();
     // Sensors List
@@ -317,9 +317,10 @@ public class SensorMetaDataManager {
     }
 
     /**
-     * Parses on a new thread per message, so createSensorMetaData and every listener callback it
-     * triggers run off the Handler thread. If any of event, point, contact, sensor, __video or
-     * ConnectionEntry is missing, the message is dropped silently. Parse errors are only logged.
+     * Parses on a new thread per message, then posts createSensorMetaData to the Handler thread, so
+     * the sensors list changes only there and every listener callback it triggers runs there. If
+     * any of event, point, contact, sensor, __video or ConnectionEntry is missing, the message is
+     * dropped silently. Parse errors are only logged.
      */
     public void parseNEOSCoTMessage(final String cotMessage) {
         new Thread(new Runnable() {
@@ -468,9 +469,14 @@ public class SensorMetaDataManager {
                             connectionEntryUID + ", " +
                             videoPort);
 
-                    createSensorMetaData(sensorUID, sensorType, sensorTime, sensorStart, sensorStale, pointLat,
-                            pointLon, pointHae, pointCe, pointLe, contactCallsign, azimuth, videoUID, videoProtocol,
-                            videoAlias, videoAddress, connectionEntryUID, videoPort);
+                    staleHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            createSensorMetaData(sensorUID, sensorType, sensorTime, sensorStart, sensorStale, pointLat,
+                                    pointLon, pointHae, pointCe, pointLe, contactCallsign, azimuth, videoUID, videoProtocol,
+                                    videoAlias, videoAddress, connectionEntryUID, videoPort);
+                        }
+                    });
                 } catch (Exception e) {
                     Log.e(TAG, "XML Parsing Exception: " + e);
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galdetix.android.neosplugin.PluginTestBase;
+import com.galdetix.android.neosplugin.objects.IOnSensorMetaDataChanged;
 import com.galdetix.android.neosplugin.objects.SensorMetaData;
 import com.galdetix.android.neosplugin.objects.SensorMetaDataManager;
 
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 /** The board's feed announcements and its clock, as the started plug-in meets them. */
 public class BoardAnnouncementTest extends PluginTestBase {
@@ -67,8 +69,7 @@ public class BoardAnnouncementTest extends PluginTestBase {
                 + "<ConnectionEntry address=\"127.0.0.1\" port=\"9\"/></__video></detail></event>";
         // Each round sends the other camera's message first, so by the time this camera's
         // message is in, the other one has been received too. Rounds are 2 s apart, as the
-        // board's are: each message is parsed on a thread of its own, and two parses of one new
-        // feed at once may both add it.
+        // board's are.
         long[] lastRound = {0};
         waitFor(() -> {
             if (System.currentTimeMillis() - lastRound[0] >= 2000) {
@@ -86,6 +87,43 @@ public class BoardAnnouncementTest extends PluginTestBase {
         idle();
         assertEquals(1, feeds().size());
         assertEquals("CAM 9", feeds().get(0).getContactCallsign());
+    }
+
+    @Test
+    public void feedAnnouncedWhileTheStaleCheckRunsIsAddedAndTheCheckGoesOn() throws Exception {
+        String message = "<event uid=\"CAM9-neos-spi\"><point lat=\"1\" lon=\"2\"/><detail>"
+                + "<contact callsign=\"CAM 9\"/><sensor azimuth=\"0\"/><__video uid=\"v\">"
+                + "<ConnectionEntry address=\"127.0.0.1\" port=\"9\"/></__video></detail></event>";
+        SensorMetaDataManager manager = SensorMetaDataManager.getInstance();
+        manager.parseNEOSCoTMessage(message);
+        waitFor(() -> feeds().size() == 1, 10000);
+        // The second feed is announced while the stale check tells listeners of the first one;
+        // the listener gives its parse up to 3 s to finish before the check goes on.
+        boolean[] announced = {false};
+        manager.registerSensorMetaDataChangedListener(new IOnSensorMetaDataChanged() {
+            @Override
+            public void onSensorAdded(String uid) {
+            }
+
+            @Override
+            public void onSensorStaled(String uid) {
+            }
+
+            @Override
+            public void onSensorUpdated(String uid) {
+                if (announced[0]) {
+                    return;
+                }
+                announced[0] = true;
+                manager.parseNEOSCoTMessage(message.replace("CAM9", "CAM7"));
+                long end = System.currentTimeMillis() + 3000;
+                while (feeds().size() == 1 && System.currentTimeMillis() < end) {
+                    LockSupport.parkNanos(20000000L);
+                }
+            }
+        });
+        waitFor(() -> feeds().size() == 2, 15000);
+        assertEquals("CAM7-neos-spi", feeds().get(1).getSensorUID());
     }
 
     @Test
