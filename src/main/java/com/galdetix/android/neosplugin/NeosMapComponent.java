@@ -347,6 +347,11 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
         removeCoTFilters();
         NetworkManager.getInstance()
                 .onDestroy();
+        // The stale and location loops start again in onCreate, through the managers' init.
+        SensorMetaDataManager.getInstance()
+                .stopStaleChecking();
+        LocationManager.getInstance()
+                .stopLocationRunnable();
         Log.d(TAG, "Destroy Call");
     }
 

@@ -1,5 +1,6 @@
 package com.galdetix.android.neosplugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -24,6 +26,7 @@ import atak.core.ud;
 import com.galdetix.android.dropdown.DropDownReceiver;
 import com.galdetix.android.ipc.AtakBroadcast;
 import com.galdetix.android.maps.am;
+import com.galdetix.android.neosplugin.objects.LocationManager;
 import com.galdetix.android.neosplugin.objects.SensorMetaData;
 import com.galdetix.android.neosplugin.objects.SensorMetaDataManager;
 import com.galdetix.android.neosplugin.plugin.R;
@@ -43,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -205,6 +209,26 @@ public class NeosPluginStartTest extends PluginTestBase {
         assertTrue(report.startsWith("java.lang.RuntimeException: boom on a worker"));
         assertTrue(report.contains("at " + getClass().getName()));
         assertEquals(List.of(boom), handedOn);
+    }
+
+    @Test
+    public void stopEndsLocationAndStaleChecksAndStartResumesThemWithTheFeedListedOnce()
+            throws Exception {
+        int[] calls = {0, 0};
+        LocationManager.getInstance().registerLocationCallback((lat, lon) -> calls[0]++);
+        SensorMetaDataManager.getInstance().setStatusChangeListener(() -> calls[1]++);
+        SensorMetaDataManager.getInstance().addHandJam(new SensorMetaData("NEOS 2", "127.0.0.2",
+                "8011", System.currentTimeMillis(), false));
+        waitFor(() -> calls[0] > 0 && calls[1] > 0, 10000);
+
+        plugin.onStop();
+        int[] atStop = calls.clone();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertArrayEquals(atStop, calls);
+
+        plugin.onStart();
+        waitFor(() -> calls[0] > atStop[0] && calls[1] > atStop[1], 10000);
+        assertEquals(1, SensorMetaDataManager.getInstance().getCurrentSensors().size());
     }
 
     private static void tap(View overlay, int id) {

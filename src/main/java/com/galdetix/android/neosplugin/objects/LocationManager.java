@@ -75,8 +75,8 @@ public class LocationManager {
 
 
     /**
-     * Must run before the first tick, because the runnable dereferences mapView; each call posts
-     * another polling chain.
+     * Must run before the first tick, because the runnable dereferences mapView; each call starts
+     * the polling chain again, replacing one that is still posted.
      */
     public void init(Resources resources, Context context, MapView mapView) {
         this.resources = resources;
@@ -88,7 +88,13 @@ public class LocationManager {
 
 
     private void startLocationRunnable() {
+        stopLocationRunnable();
         locationHandler.postDelayed(locationRunnable, 1000);//First run after one second.
+    }
+
+
+    public void stopLocationRunnable() {
+        locationHandler.removeCallbacks(locationRunnable);
     }
 
 

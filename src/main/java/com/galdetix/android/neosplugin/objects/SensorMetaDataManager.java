@@ -265,9 +265,10 @@ public class SensorMetaDataManager {
     }
 
     /**
-     * Appends every stored sensor with no duplicate check, so repeated calls duplicate entries.
-     * Each sensor starts stale until the next stale check recomputes from its saved
-     * sensorReceivedTime. One saved less than 5 minutes ago turns fresh again.
+     * Appends every stored sensor whose UID is not in memory yet, so a repeated call (the plugin
+     * started again) adds none twice. Each appended sensor starts stale until the next stale check
+     * recomputes from its saved sensorReceivedTime. One saved less than 5 minutes ago turns fresh
+     * again.
      */
     public void getAllStoredSensors() {
         Gson gson = new Gson();
@@ -282,7 +283,15 @@ public class SensorMetaDataManager {
                 SensorMetaData storedSensor =gson.fromJson(jsonSensor, SensorMetaData.class);
                 Log.d(TAG, "adding stored sensor: "+ storedSensor.getVideoAddress());
                 storedSensor.setStale(true);
-                sensors.add(storedSensor);
+                boolean isNew = true;
+                for (SensorMetaData sensorMetaData : sensors) {
+                    if (sensorMetaData.getSensorUID().equals(storedSensor.getSensorUID())) {
+                        isNew = false;
+                    }
+                }
+                if (isNew) {
+                    sensors.add(storedSensor);
+                }
             }
         }
     }
@@ -305,8 +314,8 @@ public class SensorMetaDataManager {
     }
 
     /**
-     * Must run before any method that touches sharedPreferences. It also starts the stale loop, so
-     * each further call schedules another loop.
+     * Must run before any method that touches sharedPreferences. It also starts the stale loop
+     * again, replacing one that is still scheduled.
      */
     public void init(MapView mapView, Resources resources, Context pluginContext, SharedPreferences sharedPreferences) {
         this.mapView = mapView;
@@ -486,10 +495,11 @@ public class SensorMetaDataManager {
 
     private void startStaleChecking() {
         // The first check runs after 1 s; staleRunnable then reschedules itself every 5 s.
+        stopStaleChecking();
         staleHandler.postDelayed(staleRunnable, 1000L);
     }
 
-    private void stopStaleChecking() {
+    public void stopStaleChecking() {
         staleHandler.removeCallbacks(staleRunnable);
     }
 
