@@ -49,10 +49,12 @@ public class LocationManager {
         @Override
         public void run() {
             // The read runs on its own thread, so the callback below can see the previous tick's
-            // values, or nulls on the first tick.
+            // values, or nulls on the first tick. The lock keeps lat and lon from the same read.
             getLocation();
-            if(callback != null) {
-                callback.onLocationUpdated(selfLat, selfLon);
+            synchronized (LocationManager.this) {
+                if(callback != null) {
+                    callback.onLocationUpdated(selfLat, selfLon);
+                }
             }
 
             locationHandler.postDelayed(this, 500);//Runnable will be called every 500 milliseconds.
@@ -65,9 +67,11 @@ public class LocationManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                selfPosition = mapView.getSelfMarker().getPoint();
-                selfLat = df.format(selfPosition.getLatitude());
-                selfLon = df.format(selfPosition.getLongitude());
+                synchronized (LocationManager.this) {
+                    selfPosition = mapView.getSelfMarker().getPoint();
+                    selfLat = df.format(selfPosition.getLatitude());
+                    selfLon = df.format(selfPosition.getLongitude());
+                }
             }
         }).start();
 
@@ -112,7 +116,7 @@ public class LocationManager {
 
 
     public void unregisterLocationCallback(IOnLocationUpdated callback) {
-        if(callback != null) {
+        if(callback != null && callback == this.callback) {
             this.callback = null;
         }
     }
