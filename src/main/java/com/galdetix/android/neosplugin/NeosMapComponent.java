@@ -140,7 +140,7 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
                             "onSharedPreferenceChanged: " + preferences + ", key: " + key);
                     // Only this key reacts. Turning it off just logs and leaves an overlay that is
                     // already installed in place.
-                    if (key.equals("aero_video_overlay_controls")) {
+                    if ("aero_video_overlay_controls".equals(key)) {
                         Boolean videoOverlayEnabled = sharedPreferences.getBoolean(key,
                                 NeosConstants.ENABLE_VIDEO_OVERLAY_CONTROLS_DEFAULT);
                         if (videoOverlayEnabled) {
@@ -352,6 +352,7 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
                 .stopStaleChecking();
         LocationManager.getInstance()
                 .stopLocationRunnable();
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(prefChangeListener);
         Log.d(TAG, "Destroy Call");
     }
 
