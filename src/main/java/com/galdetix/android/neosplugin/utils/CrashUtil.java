@@ -93,9 +93,12 @@ public class CrashUtil {
             String fullPath = fileDir + File.separator + fileName;
             BufferedWriter out = new BufferedWriter(new FileWriter(fullPath));
 
-            out.write(str);
-            out.flush();
-            out.close();
+            try {
+                out.write(str);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Log.d(TAG, "crash report saved in : " + fileDir);
 
         } catch (Exception e) {

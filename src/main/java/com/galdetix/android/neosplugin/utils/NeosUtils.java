@@ -691,12 +691,15 @@ public class NeosUtils {
             BufferedReader br = new BufferedReader(new FileReader(file1));
             String str;
 
-            while ((str = br.readLine()) != null) {
-                if (NeosUtils.isValidIpAddress(str)) {
-                    ipAddresses.add(str);
+            try {
+                while ((str = br.readLine()) != null) {
+                    if (NeosUtils.isValidIpAddress(str)) {
+                        ipAddresses.add(str);
+                    }
                 }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File Not Found: " + e);
         } catch (IOException e) {
@@ -730,9 +733,12 @@ public class NeosUtils {
                 stringBuilder.append("\n");
             }
 
-            writer.write(stringBuilder.toString());
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(stringBuilder.toString());
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             Log.e(TAG, "Error while writing ipadddress.txt: " + e);
         }
