@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -83,6 +84,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
             networkProgress;
     private Button camConfigsBtn, configsBtn, saNetworkBtn,
             networkBtn, factoryBtn, rebootBtn, tcpAddressesBtn;
+    private ColorStateList valuesTextColors;
 
     public void initialize(Context pluginContext, Context prefContext,
                            MapView mapView, Resources resources,
@@ -95,6 +97,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
         this.resources = resources;
         this.sharedPreferences = sharedPreferences;
         this.configDialog = configDialog;
+        // The constructor has no resources yet, so the logo is set here.
+        configDialog.setIcon(new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.neos_official_logo_80_80_white)));
 
         // SSHUtils reports back to this object, so every result arrives in the listener methods
         // below.
@@ -112,6 +116,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
 
         //Setup Section 2
         this.configsTV = view.findViewById(R.id.configValues);
+        this.valuesTextColors = configsTV.getTextColors();
         this.configsProgress = view.findViewById(R.id.configsProgressBar);
         this.configsBtn = view.findViewById(R.id.configsBtn);
 
@@ -348,6 +353,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         configsTV.setVisibility(View.VISIBLE);
                         configsProgress.setVisibility(View.GONE);
                         configsTV.setText(values);
+                        configsTV.setTextColor(valuesTextColors);
                     }
                 });
                 break;
@@ -358,6 +364,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         camConfigsTV.setVisibility(View.VISIBLE);
                         camConfigsProgress.setVisibility(View.GONE);
                         camConfigsTV.setText(values);
+                        camConfigsTV.setTextColor(valuesTextColors);
                     }
                 });
                 break;
@@ -368,6 +375,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         saNetworkTV.setVisibility(View.VISIBLE);
                         saNetworkProgress.setVisibility(View.GONE);
                         saNetworkTV.setText(values);
+                        saNetworkTV.setTextColor(valuesTextColors);
                     }
                 });
                 break;
@@ -378,6 +386,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
                         networkTV.setVisibility(View.VISIBLE);
                         networkProgress.setVisibility(View.GONE);
                         networkTV.setText(values);
+                        networkTV.setTextColor(valuesTextColors);
                     }
                 });
                 break;

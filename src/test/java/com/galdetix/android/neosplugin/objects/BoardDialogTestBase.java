@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * The board stand-in on 127.0.0.1 and the board dialog opened as the user opens it. Native
- * graphics, as on a device: the board dialog's icon, read before its resources are set, is then
- * missing instead of a crash.
+ * graphics, as on a device: the board dialog builder's first icon, read before its resources are
+ * set, is then empty instead of a crash.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class BoardDialogTestBase extends PluginTestBase {
