@@ -63,6 +63,7 @@ public class NeosBoard {
     private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
     private Duration clockOffset = Duration.ZERO;
     private int reboots;
+    private boolean readOnly;
     private volatile boolean running;
     private ServerSocket sshServer;
     private ServerSocket videoServer;
@@ -127,6 +128,11 @@ public class NeosBoard {
 
     public synchronized int reboots() {
         return reboots;
+    }
+
+    /** A board whose storage can't be written: updateConfigs.sh then fails. */
+    public synchronized void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     private synchronized void factoryDefaults() {
@@ -227,6 +233,9 @@ public class NeosBoard {
     }
 
     private String update(List<String> words) {
+        if (readOnly) {
+            return "Read-only file system\n";
+        }
         String option = words.get(0);
         List<String> values = words.subList(1, words.size());
         if (option.equals("setDateTime")) {

@@ -79,6 +79,22 @@ public class SetupDialogsTest extends BoardDialogTestBase {
     }
 
     @Test
+    public void cameraSettingsTheBoardFailsToStoreShowTheFailureAndKeepTheOldValues()
+            throws Exception {
+        AlertDialog dialog = connect();
+        String framerate = prefs.getString("stream_framerate", null);
+        board.setReadOnly(true);
+        AlertDialog camera = press(dialog, R.id.camSettingBtn1);
+        type(camera, R.id.framerateValue, "12");
+        camera.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)
+                .performClick();
+        waitFor(() -> "Failed to Commit".equals(text(dialog, R.id.camSettingsValue1)), 10000);
+        assertEquals(framerate, prefs.getString("stream_framerate", null));
+    }
+
+    @Test
     public void saNetworkReachesTheBoardAndMovesTheHostInputToTheNewPort() throws Exception {
         AlertDialog dialog = connect();
         String oldInput = "0.0.0.0:" + stored("saNetwork").get(8) + ":tcp";

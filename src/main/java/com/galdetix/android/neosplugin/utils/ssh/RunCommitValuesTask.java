@@ -69,12 +69,16 @@ public class RunCommitValuesTask {
                             response = response.replace("\n","");
                             Log.d(TAG, "update configs script returned status: " + response);
                             sess.close();
+                            scriptComplete = response.equals("done");
                         } catch (IOException e) {
                             Log.e(TAG, "Error recommit configs: " + e);
-                            listener.onScriptFail(valueName, "Failed to Commit");
                         }
                     }
-                    listener.onParseStringArray(valueName, value);
+                    if (scriptComplete) {
+                        listener.onParseStringArray(valueName, value);
+                    } else {
+                        listener.onScriptFail(valueName, "Failed to Commit");
+                    }
                 } catch (IOException e) {
                     Log.e(TAG, "Error commit configs: " + e);
                     listener.onScriptFail(valueName, "Failed to Commit");
