@@ -49,7 +49,7 @@ public interface ISSHListener {
 
     /**
      * Takes a flag rather than a message. RunChangeLTEModeTask calls it after both interface
-     * edits, or early when an edit fails.
+     * edits, or early when an edit or the connection fails.
      */
     void onChangeLTEFinished(boolean isSuccess);
 

@@ -10,13 +10,19 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.galdetix.android.neosplugin.plugin.R;
+import com.galdetix.android.neosplugin.utils.ISSHListener;
+import com.galdetix.android.neosplugin.utils.ssh.SSHUtils;
 import com.galdetix.comms.CommsMapComponent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Configure NEOS Board dialog against the board stand-in. */
 public class BoardConfigurationTest extends BoardDialogTestBase {
@@ -60,6 +66,26 @@ public class BoardConfigurationTest extends BoardDialogTestBase {
         assertEquals(network.get(1), prefs.getString("netmask", null));
         assertEquals(camSA.get(7), prefs.getString("location_mode", null));
         assertTrue(CommsMapComponent.inputs.containsKey("0.0.0.0:" + sa.get(8) + ":tcp"));
+    }
+
+    @Test
+    public void settingChangesThatCannotReachTheBoardReportTheFailure() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ISSHListener listener = (ISSHListener) Proxy.newProxyInstance(
+                ISSHListener.class.getClassLoader(), new Class<?>[] {ISSHListener.class},
+                (proxy, method, args) -> {
+                    calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                    return null;
+                });
+        SSHUtils ssh = new SSHUtils(listener, prefs);
+        ssh.sendCheckForNEOSConnectionCommand("127.0.0.3");
+        ssh.sendChangeNetworkNetmaskCommand("255.255.0.0");
+        ssh.sendChangeNetworkIpAddressCommand("127.0.0.9");
+        ssh.sendChangeAuthDHCPCommand("Enabled");
+        ssh.sendChangeLeftLabelCommand("Mast", 1);
+        ssh.sendChangeLTEMode(true, "127.0.0.1", ssh);
+        waitFor(() -> Collections.frequency(calls, "onConnectionIssue") == 5
+                && calls.contains("onChangeLTEFinished[false]"), 10000);
     }
 
     @Test

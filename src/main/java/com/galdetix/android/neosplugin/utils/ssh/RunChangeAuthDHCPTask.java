@@ -66,6 +66,7 @@ public class RunChangeAuthDHCPTask {
 
                 Log.d(TAG, "sending command: " + cmd);
                 sess.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess);
                 sess.close();
 
                 // Setting the IPs range
@@ -90,9 +91,10 @@ public class RunChangeAuthDHCPTask {
                 }
                 Log.d(TAG, "sending command: " + command);
                 sess.execCommand(command);
+                SSHUtils.checkExitStatus(sess);
                 sess.close();
 
-                // Local state and the stored preference change only after both commands were sent.
+                // Local state and the stored preference change only after both commands succeeded.
                 // commit() writes synchronously before the listener is told.
                 neosConfs.setAuthoritativeDHCP(newAuthDHCP);
                 preferences.edit().putString("authoritative_dhcp", newAuthDHCP).commit();
@@ -100,9 +102,11 @@ public class RunChangeAuthDHCPTask {
                 mssl.onChangeAuthoritativeDHCPFinished(newAuthDHCP);
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
+                mssl.onScriptFail("authoritativeDHCP", "Failed to Change");
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception change authDHCP: " + ex);
+            mssl.onConnectionIssue();
         } finally {
             if (conn != null) {
                 conn.close();

@@ -77,6 +77,7 @@ public class RunChangeLTEModeTask {
                     command = "sudo sed -i '/gateway /c\\        gateway " + quoteSedText(neosConfs.getGateway()) + "' /etc/network/interfaces";
                     Log.d(TAG, "sending command: " + command);
                     sess.execCommand(command);
+                    SSHUtils.checkExitStatus(sess);
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
@@ -96,6 +97,7 @@ public class RunChangeLTEModeTask {
                     command = "sudo sed -i '/network /c\\        network " + quoteSedText(neosConfs.getNetwork()) + "' /etc/network/interfaces";
                     Log.d(TAG, "sending command: " + command);
                     sess.execCommand(command);
+                    SSHUtils.checkExitStatus(sess);
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
@@ -116,6 +118,7 @@ public class RunChangeLTEModeTask {
                     command = "sudo sed -i '/gateway /c\\#       gateway " + quoteSedText(neosConfs.getGateway()) + "' /etc/network/interfaces";
                     Log.d(TAG, "sending command: " + command);
                     sess.execCommand(command);
+                    SSHUtils.checkExitStatus(sess);
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
@@ -131,6 +134,7 @@ public class RunChangeLTEModeTask {
                     command = "sudo sed -i '/network /c\\#       network " + quoteSedText(neosConfs.getNetwork()) + "' /etc/network/interfaces";
                     Log.d(TAG, "sending command: " + command);
                     sess.execCommand(command);
+                    SSHUtils.checkExitStatus(sess);
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
@@ -141,8 +145,9 @@ public class RunChangeLTEModeTask {
             }
 
         } catch (Exception ex) {
-            // A connect or authentication failure lands here without any onChangeLTEFinished call.
+            // A connect or authentication failure lands here and reports the mode left unchanged.
             Log.e(TAG, "Exception change LTEmode: " + ex);
+            mssl.onChangeLTEFinished(!newIsLTE);
         } finally {
             if (conn != null) {
                 conn.close();

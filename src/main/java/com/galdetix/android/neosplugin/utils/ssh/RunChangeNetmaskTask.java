@@ -24,12 +24,13 @@ public class RunChangeNetmaskTask {
 
     public void runChangeNetmask(String netmask, String ip, ISSHListener callback,
                                  NEOSConfs conf, SSHResponseParser sshParse, String username, String password) {
-        // Started fires before validation. Rejected input or any exception leaves the listener
-        // with started but never finished.
+        // Started fires before validation. Rejected input or any exception ends with a failure
+        // callback instead of finished.
         callback.onChangeNetmaskStarted();
         // The netmask is placed in a sudo shell command, so only accept a dotted IPv4 value
         if (!isDottedQuad(netmask)) {
             Log.e(TAG, "Invalid netmask: " + netmask);
+            callback.onScriptFail("netmask", "Invalid Netmask");
             return;
         }
         Connection conn = null;
@@ -54,6 +55,7 @@ public class RunChangeNetmaskTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess);
                 sess.close();
 
                 // The subnet and broadcast addresses come from the stored network IP and the new
@@ -76,6 +78,7 @@ public class RunChangeNetmaskTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 session2.execCommand(cmd);
+                SSHUtils.checkExitStatus(session2);
                 session2.close();
 
                 String broadcastIp = NeosUtils.getBroadcastAddress(network_ip, netmask_ip);
@@ -90,6 +93,7 @@ public class RunChangeNetmaskTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 session3.execCommand(cmd);
+                SSHUtils.checkExitStatus(session3);
                 session3.close();
 
                 //Change the network on interfaces
@@ -108,6 +112,7 @@ public class RunChangeNetmaskTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 session4.execCommand(cmd);
+                SSHUtils.checkExitStatus(session4);
                 session4.close();
 
                 // The conf is updated only after all four commands. A failure midway leaves it at
@@ -116,9 +121,11 @@ public class RunChangeNetmaskTask {
                 callback.onChangeNetmaskFinished(netmask);
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
+                callback.onScriptFail("netmask", "Failed to Change");
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception change netmask: " + e);
+            callback.onConnectionIssue();
         } finally {
             if (conn != null) {
                 conn.close();

@@ -24,12 +24,13 @@ public class RunChangeNetworkIpAddressTask {
 
     public void runChangeNetworkIpAddress(String ip, String serverIp, ISSHListener callback,
                                           NEOSConfs conf, SSHResponseParser sshParse, String username, String password) {
-        // Started fires before validation. Rejected input or any exception means finished is never
-        // called.
+        // Started fires before validation. Rejected input or any exception ends with a failure
+        // callback instead of finished.
         callback.onChangeNetworkIpAddressStarted();
         // The address is placed in sudo shell commands, so only accept a dotted IPv4 value
         if (!isDottedQuad(ip)) {
             Log.e(TAG, "Invalid network IP address: " + ip);
+            callback.onScriptFail("networkIpAddress", "Invalid IP Address");
             return;
         }
         Connection conn = null;
@@ -59,6 +60,7 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess);
                 sess.close();
 
                 //Change the network address
@@ -80,6 +82,7 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess1.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess1);
                 sess1.close();
 
                 //Change the subnet
@@ -94,6 +97,7 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess2.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess2);
                 sess2.close();
 
                 String ipWithoutLastDigits = ip_digits[0] + "." + ip_digits[1] + "." + ip_digits[2];
@@ -107,7 +111,8 @@ public class RunChangeNetworkIpAddressTask {
                 stdOut = new BufferedReader(new InputStreamReader(stdoutAux3));
 
                 // A null authoritative-DHCP value throws here, after three files were already
-                // changed. The outer catch logs it, and the conf keeps the old IP.
+                // changed. The outer catch logs it and tells the listener, and the conf keeps the
+                // old IP.
                 if (conf.getAuthoritativeDHCP().equals("Enabled")) {
                     cmd = "sudo sed -i '/range/c\\  range " + range1 + " " + range2 + ";' /etc/dhcp/dhcpd.conf";
                 } else {
@@ -116,6 +121,7 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess3.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess3);
                 sess3.close();
 
                 //Change the router address
@@ -129,6 +135,7 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess4.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess4);
                 sess4.close();
 
                 //Change the broadcast address
@@ -143,16 +150,19 @@ public class RunChangeNetworkIpAddressTask {
                 Log.d(TAG, "sending command: " + cmd);
 
                 sess5.execCommand(cmd);
+                SSHUtils.checkExitStatus(sess5);
                 sess5.close();
 
-                // The conf changes only after all six commands were sent.
+                // The conf changes only after all six commands succeeded.
                 conf.setNetworkIpAddress(ip);
                 callback.onChangeNetworkIpAddressFinished(ip);
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
+                callback.onScriptFail("networkIpAddress", "Failed to Change");
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception change motion alerts: " + e);
+            callback.onConnectionIssue();
         } finally {
             if (conn != null) {
                 conn.close();

@@ -52,6 +52,7 @@ public class RunChangeTextLeftTask {
                 }
                 Log.d(TAG, "sending command: " + command);
                 sess.execCommand(command);
+                SSHUtils.checkExitStatus(sess);
                 sess.close();
 
                 sess = conn.openSession();
@@ -81,9 +82,11 @@ public class RunChangeTextLeftTask {
                 }
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
+                listener.onScriptFail("textLeft", "Failed to Change");
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception change motion alerts: " + e);
+            listener.onConnectionIssue();
         } finally {
             if (conn != null) {
                 conn.close();

@@ -3,6 +3,7 @@ package com.galdetix.android.neosplugin.utils.ssh;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
@@ -121,6 +122,18 @@ public class SSHUtils {
         } catch (IOException e) {
             Log.e(TAG, "Exception while grabbing command output: " + e);
             return "ERROR";
+        }
+    }
+
+    /**
+     * Waits until the command run on the session has ended and throws an IOException if it exited
+     * with a status other than 0. A server that sends no exit status leaves nothing to check.
+     */
+    static void checkExitStatus(Session session) throws IOException {
+        session.waitForCondition(ChannelCondition.EXIT_STATUS, 0);
+        Integer exitStatus = session.getExitStatus();
+        if (exitStatus != null && exitStatus != 0) {
+            throw new IOException("Command failed with exit status " + exitStatus);
         }
     }
 
