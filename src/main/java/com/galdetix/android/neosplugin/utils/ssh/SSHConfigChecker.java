@@ -46,6 +46,7 @@ public class SSHConfigChecker {
         StreamGobbler streamGobbler;
         streamGobbler = new StreamGobbler(unused.getStdout());
         BufferedReader unusedReader = new BufferedReader(new InputStreamReader(streamGobbler));
+        unused.close();
 
         Session sess = conn.openSession();
         streamGobbler = new StreamGobbler(sess.getStdout());
@@ -88,6 +89,7 @@ public class SSHConfigChecker {
         StreamGobbler streamGobbler;
         streamGobbler = new StreamGobbler(unused.getStdout());
         BufferedReader unusedReader = new BufferedReader(new InputStreamReader(streamGobbler));
+        unused.close();
 
         Session sess = conn.openSession();
         streamGobbler = new StreamGobbler(sess.getStdout());
@@ -209,6 +211,7 @@ public class SSHConfigChecker {
         StreamGobbler streamGobbler;
         streamGobbler = new StreamGobbler(sess.getStdout());
         BufferedReader unusedReader = new BufferedReader(new InputStreamReader(streamGobbler));
+        sess.close();
 
         // From here on an IOException is logged and swallowed, and the listener is not called at
         // all. Only a failure to open the first session reaches the caller.
@@ -263,14 +266,14 @@ public class SSHConfigChecker {
         int camera1 = 1;
         int camera2 = 2;
         int camera3 = 3;
-        // The listener gets what NEOSConfs holds, and the parser writes the framerate there only
-        // for camera 1. Cameras 2 and 3 therefore report whatever NEOSConfs already had.
+        // The parser writes the framerate into NEOSConfs only for camera 1, so cameras 2 and 3
+        // report the value just parsed.
         if (camera == camera1) {
             listener.onGetFramerateCamera1Value(currentNEOSConfs.getFramerateCamera1());
         } else if (camera == camera2) {
-            listener.onGetFramerateCamera2Value(currentNEOSConfs.getFramerateCamera2());
+            listener.onGetFramerateCamera2Value(framerate);
         } else if (camera == camera3) {
-            listener.onGetFramerateCamera3Value(currentNEOSConfs.getFramerateCamera3());
+            listener.onGetFramerateCamera3Value(framerate);
         }
         try {
             // Closing the reader also closes the underlying stream. A failure is logged and not
@@ -291,6 +294,7 @@ public class SSHConfigChecker {
         StreamGobbler streamGobbler;
         streamGobbler = new StreamGobbler(unused.getStdout());
         BufferedReader unusedReader = new BufferedReader(new InputStreamReader(streamGobbler));
+        unused.close();
 
         Session sess = conn.openSession();
         streamGobbler = new StreamGobbler(sess.getStdout());
@@ -357,7 +361,7 @@ public class SSHConfigChecker {
 
     /**
      * As with framerate, the parser writes only camera 1's quality into NEOSConfs before the
-     * listener reads it back.
+     * listener reads it back; cameras 2 and 3 report the value just parsed.
      */
     public void checkStreamQuality(Connection conn, int camera) throws IOException {
         Session sess = conn.openSession();
@@ -382,9 +386,9 @@ public class SSHConfigChecker {
         if (camera == camera1) {
             listener.onGetQualityCamera1Value(currentNEOSConfs.getQualityCamera1());
         } else if (camera == camera2) {
-            listener.onGetQualityCamera2Value(currentNEOSConfs.getQualityCamera2());
+            listener.onGetQualityCamera2Value(quality);
         } else if (camera == camera3) {
-            listener.onGetQualityCamera3Value(currentNEOSConfs.getQualityCamera3());
+            listener.onGetQualityCamera3Value(quality);
         }
         try {
             reader.close();
@@ -395,7 +399,7 @@ public class SSHConfigChecker {
 
     /**
      * As with framerate, only camera 1's text_left reaches NEOSConfs before the listener reads it
-     * back.
+     * back; cameras 2 and 3 report the value just parsed.
      */
     public void checkTextLeft(Connection conn, int camera) throws IOException {
         Session sess = conn.openSession();
@@ -421,9 +425,9 @@ public class SSHConfigChecker {
         if (camera == camera1) {
             listener.onGetTextLeftCamera1Value(currentNEOSConfs.getTextLeftLabelCamera1());
         } else if (camera == camera2) {
-            listener.onGetTextLeftCamera2Value(currentNEOSConfs.getTextLeftLabelCamera2());
+            listener.onGetTextLeftCamera2Value(textLeft);
         } else if (camera == camera3) {
-            listener.onGetTextLeftCamera3Value(currentNEOSConfs.getTextLeftLabelCamera3());
+            listener.onGetTextLeftCamera3Value(textLeft);
         }
         try {
             reader.close();
