@@ -172,6 +172,8 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        // The state is static: left at PLAYING, the seek bar loop would go on rescheduling itself.
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
 
         super.onDestroy();
     }
@@ -286,6 +288,15 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // A surface made again, after the app comes back, gets a fresh player for the current
+        // video: the old one is released, and play stays off until the new one is prepared.
+        if(mediaPlayer != null)
+        {
+            mediaPlayer.release();
+        }
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
+        playStopPlayBtn.setImageDrawable(playDisabled);
+        playStopPlayBtn.setEnabled(false);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setOnPreparedListener(this);
@@ -465,6 +476,10 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         {
             mediaPlayer.release();
         }
+        // Play stays off until onPrepared, so start is never called on the unprepared player.
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
+        playStopPlayBtn.setImageDrawable(playDisabled);
+        playStopPlayBtn.setEnabled(false);
 
         // The new player reuses the existing surface holder because surfaceCreated is not called
         // again for the same surface.
@@ -478,9 +493,10 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnCompletionListener(this);
 
-        // The video comes from the list by currentIndex. videoToPlay keeps the file this fragment
-        // was opened with.
+        // The video comes from the list by currentIndex. videoToPlay follows it, so a surface made
+        // again plays this video.
         File video = videos.get(currentIndex).getFile();
+        videoToPlay = video;
 
         try
         {

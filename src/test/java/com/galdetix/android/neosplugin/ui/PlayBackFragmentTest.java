@@ -1,12 +1,14 @@
 package com.galdetix.android.neosplugin.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -25,9 +27,11 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +55,11 @@ public class PlayBackFragmentTest extends PluginTestBase {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
                     new ShadowMediaPlayer.MediaInfo(LENGTH, 100));
         }
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // A call the player's state does not allow throws, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
         openPlugin().getView().findViewById(R.id.filesButton).performClick();
         idle();
         ListView list = activity.findViewById(R.id.neosRecordings);
@@ -91,6 +99,9 @@ public class PlayBackFragmentTest extends PluginTestBase {
         idle();
         assertEquals(State.END, shadowOf(player).getState());
         assertShowing(videos[2], "3 of 3");
+        // play pressed while the next video prepares waits for it
+        assertFalse(playPause.isEnabled());
+        playPause.performClick();
         prepared(1, videos[2]);
         activity.findViewById(R.id.next).performClick();
         idle();
@@ -101,9 +112,19 @@ public class PlayBackFragmentTest extends PluginTestBase {
         assertShowing(videos[2], "3 of 3");
         player = prepared(3, videos[2]);
 
+        // The app goes to the background and comes back: the surface is made again.
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceDestroyed(holder);
+            callback.surfaceCreated(holder);
+        }
+        assertEquals(State.END, shadowOf(player).getState());
+        player = prepared(4, videos[2]);
+
         activity.findViewById(R.id.back).performClick();
         idle();
         assertEquals(State.END, shadowOf(player).getState());
+        advance(1000);
+        assertEquals(0, playbackTasks());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.neosRecordings).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.neosSnapShots).getVisibility());
     }
@@ -116,6 +137,18 @@ public class PlayBackFragmentTest extends PluginTestBase {
                 shadowOf(player).getDataSource());
         assertEquals(State.STARTED, shadowOf(player).getState());
         return player;
+    }
+
+    /** Tasks of the player screen still waiting on the main looper. */
+    private static int playbackTasks() {
+        int tasks = 0;
+        Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            Runnable task = m.getCallback();
+            tasks += task != null && task.getClass().getName()
+                    .startsWith(PlayBackFragment.class.getName()) ? 1 : 0;
+        }
+        return tasks;
     }
 
     private void assertShowing(File video, String index) {
