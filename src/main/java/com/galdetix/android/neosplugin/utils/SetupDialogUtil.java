@@ -1011,7 +1011,7 @@ public class SetupDialogUtil {
 
                         // In slash mode the committed mask is converted from the prefix field; in
                         // manual mode it is the dotted text as typed. With neither mode checked it
-                        // is empty and fails the check below.
+                        // is empty and fails the check below, which checks the mask of either mode.
                         if (networkMaskSLASH.isChecked()) {
                             Log.d(TAG, "netMask using slash netmask method");
                             subnetNetmask = NeosUtils.cidr2netmask(subnetCIDR);
@@ -1032,7 +1032,7 @@ public class SetupDialogUtil {
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } else if (subnetNetmask.equals("") || !NeosUtils.isValidCIDR(subnetCIDR)) {
+                        } else if (subnetNetmask.equals("") || NeosUtils.netmaskToCIDR(subnetNetmask).equals("")) {
                             mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1040,7 +1040,7 @@ public class SetupDialogUtil {
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
-                        } else if (subnetGateway.equals("") || !NeosUtils.isValidIpAddress(subnetGateway)) {
+                        } else if (gatewayStatus && (subnetGateway.equals("") || !NeosUtils.isValidIpAddress(subnetGateway))) {
                             mapView.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1815,6 +1815,14 @@ public class SetupDialogUtil {
                 // Keeps the list and progress bar in step with sensors added or removed while the
                 // dialog is open.
                 SensorMetaDataManager.getInstance().registerFeedDataSetChangedListener(onFeedDataSetChanged);
+                // A feed picked or a hand jam feed added closes the dialog too, so the listener is
+                // removed on every close.
+                ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        SensorMetaDataManager.getInstance().unregisterFeedDataSetChangedListener(onFeedDataSetChanged);
+                    }
+                });
 
                 ad.setTitle("Select NEOS Feed");
                 ad.setView(view);

@@ -141,6 +141,23 @@ public class SetupDialogsTest extends BoardDialogTestBase {
     }
 
     @Test
+    public void networkSettingsCheckAndCommitATypedDottedMask() throws Exception {
+        AlertDialog dialog = connect();
+        // no mask saved: the hidden prefix field stays empty
+        prefs.edit().remove("netmask").commit();
+        AlertDialog network = press(dialog, R.id.networkSettingsBtn);
+        type(network, R.id.manualNetmaskET, "255.0.255.0");
+        network.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Enter Valid CIDR", ShadowToast.getTextOfLatestToast());
+        type(network, R.id.manualNetmaskET, "255.255.0.0");
+        network.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Reboot Required", title(ShadowAlertDialog.getLatestAlertDialog()));
+        waitFor(() -> "255.255.0.0".equals(stored("network").get(1)), 10000);
+    }
+
+    @Test
     public void tcpAlertAddressesLoadEditAndCommitToBoardFileAndManager() throws Exception {
         File local = new File(NeosUtils.getNeosDir(), "ipAddresses.txt");
         Files.write(local.toPath(), "127.0.1.5\n".getBytes());
