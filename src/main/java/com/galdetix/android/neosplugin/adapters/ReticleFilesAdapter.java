@@ -21,6 +21,7 @@ import com.galdetix.android.neosplugin.utils.NeosUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -92,12 +93,15 @@ public class ReticleFilesAdapter extends BaseAdapter {
         final ImageView imageView = view.findViewById(R.id.thumbnail);
         final RelativeLayout linearLayout = view.findViewById(R.id.reticleFileContainer);
 
-        try {
+        try (FileInputStream stream = new FileInputStream(reticleFile)) {
             // Decodes the whole image on every bind and stretches it to 256×256 without filtering,
-            // ignoring aspect ratio.
-            imageView.setImageBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeStream(new FileInputStream(reticleFile)), 256, 256, false));
+            // ignoring aspect ratio. A file that does not decode shows no thumbnail.
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            imageView.setImageBitmap(bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, 256, 256, false));
         } catch (FileNotFoundException e) {
             Log.e(TAG, "File Not Found: " + e);
+        } catch (IOException e) {
+            Log.e(TAG, "Closing the file: " + e);
         }
 
         nameTextView.setText(reticleFile.getName());

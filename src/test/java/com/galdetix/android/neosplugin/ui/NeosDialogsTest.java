@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 /** The plug-in's own dialogs and the snapshot viewer, opened from the screens that open them. */
 public class NeosDialogsTest extends PluginTestBase {
@@ -105,6 +106,26 @@ public class NeosDialogsTest extends PluginTestBase {
         assertTrue(reticleButton.isEnabled());
         assertTrue(activity.getSupportFragmentManager()
                 .findFragmentById(R.id.videoStreamFragmentContainer) instanceof ViewStreamFragment);
+    }
+
+    // Native graphics decode as a device does: a file that is no picture gives no bitmap.
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void reticleRowsShowABrokenFileAndLeaveNoFileOpen() throws Exception {
+        File broken = new File(NeosUtils.getReticleDir(), "Broken.png");
+        Files.write(broken.toPath(), "not a picture".getBytes());
+        openPlugin().getView().findViewById(R.id.reticleButton).performClick();
+        idle();
+        ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        int open = new File("/proc/self/fd").list().length;
+        int rows = 0;
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++, rows++) {
+                row(list, i);
+            }
+        }
+        assertTrue(rows >= 20);
+        assertTrue(new File("/proc/self/fd").list().length < open + rows / 2);
     }
 
     @Test
