@@ -66,6 +66,12 @@ public class CameraSetupFragmentTest extends PluginTestBase {
         assertEquals("127.0.0.2", text(R.id.radioIPValue));
         assertEquals("MGRS: 10SEG5113080998", text(R.id.saMGRSValue));
         assertTrue(view(R.id.saMGRSValue).isShown() && view(R.id.checkRadioBtn).isShown());
+
+        // a reply too short for the form leaves what the full one stored
+        ((CameraSetupFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.parentFragmentContainer))
+                .onParseStringArray("camSA", new String[] {"37.7749", "-122.4194", "null"});
+        assertEquals("tw", prefs.getString("location_mode", null));
     }
 
     @Test
