@@ -448,7 +448,11 @@ public class FilesFragment extends Fragment implements View.OnClickListener,
                             // The file stays in the same directory and always gets ".mp4", for
                             // example "trip" becomes "trip.mp4".
                             File newFile = new File(oldFile.getParentFile().getAbsoluteFile(), newFileName + ".mp4");
-                            oldFile.renameTo(newFile);
+                            // A rename that fails on disk leaves the list as it is.
+                            if (!oldFile.renameTo(newFile)) {
+                                Toast.makeText(pluginContext, "Rename failed", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             // The adapter entry is swapped for one pointing at the new path. The
                             // refresh is posted to the map view's thread.
                             videoAdapter.removeSelectedListItem();
@@ -469,7 +473,10 @@ public class FilesFragment extends Fragment implements View.OnClickListener,
                             }
 
                             File newFile = new File(oldFile.getParentFile().getAbsoluteFile(), newFileName);
-                            oldFile.renameTo(newFile);
+                            if (!oldFile.renameTo(newFile)) {
+                                Toast.makeText(pluginContext, "Rename failed", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             snapshotsAdapter.removeSelectedListItem();
                             snapshotsAdapter.addSnapshot(new SelectableFile(newFile));
                             mapView.post(new Runnable() {
