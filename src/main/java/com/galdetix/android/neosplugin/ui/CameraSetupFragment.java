@@ -1303,21 +1303,22 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
         });
       }
       // Fields 7 to 9 are read only from a reply that has them.
-      if (response.length >= 10) {
-        newLocationMode = response[7];
-        newRadioIP = response[8];
-        newUpdateRate = response[9];
+      if (response.length < 10) {
+        return;
+      }
+      newLocationMode = response[7];
+      newRadioIP = response[8];
+      newUpdateRate = response[9];
+      sharedPreferences.edit()
+          .putString("location_mode", response[7])
+          .putString("radio_ip", response[8])
+          .putString("gps_update_rate", response[9]).commit();
+      // Board coordinates are stored for user mode or for any full reply. The manual commit path
+      // falls back to these stored values when the placed item is not of the expected type.
+      if (response[7].equals("user") || response.length == 11) {
         sharedPreferences.edit()
-            .putString("location_mode", response[7])
-            .putString("radio_ip", response[8])
-            .putString("gps_update_rate", response[9]).commit();
-        // Board coordinates are stored for user mode or for any full reply. The manual commit path
-        // falls back to these stored values when the placed item is not of the expected type.
-        if (response[7].equals("user") || response.length == 11) {
-          sharedPreferences.edit()
-              .putString("board_latitude", response[0])
-              .putString("board_longitude", response[1]).commit();
-        }
+            .putString("board_latitude", response[0])
+            .putString("board_longitude", response[1]).commit();
       }
     }
   }
