@@ -37,7 +37,7 @@ public class MjpegViewThread extends Thread {
 
     private SurfaceHolder mSurfaceHolder;
     private int dispWidth, dispHeight, prevdispWidth, prevdispHeight, prevdisplayMode;
-    private boolean run;
+    private volatile boolean run;
 
     private MjpegInputStream mjpegInputStream;
     private Paint bgColor;
@@ -54,9 +54,9 @@ public class MjpegViewThread extends Thread {
     public static int displayMode;
     public static MjpegCallback mCallback;
     private Bitmap imgBack;
-    private boolean snapShot = false;
-    private boolean record = false;
-    private boolean timeToFinishRecording = false;
+    private volatile boolean snapShot = false;
+    private volatile boolean record = false;
+    private volatile boolean timeToFinishRecording = false;
     private b_2 encoder;
     private l_2 out = null;
     private ISnapShotCallback snapShotCallback;
@@ -97,7 +97,7 @@ public class MjpegViewThread extends Thread {
         if(out == null){
             try {
                 int frameRate = 30;
-                String baseDir = "";
+                String baseDir = NeosUtils.getVideoRecordingsDir().getPath();
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale. getDefault());
                 Date today = Calendar.getInstance().getTime();
                 String reportDate = df.format(today);
@@ -107,7 +107,12 @@ public class MjpegViewThread extends Thread {
                 Log.d(TAG, "Encoder setup");
             }
             catch (IOException e){
+                // Recording is dropped and the stream goes on; a later start tries a new file.
                 Log.e(TAG, "Exception while setting up encoder: " + e);
+                k_2.g(out);
+                out = null;
+                record = false;
+                return;
             }
 
         }
@@ -117,6 +122,16 @@ public class MjpegViewThread extends Thread {
         if(timeToFinishRecording){
             record = false;
             timeToFinishRecording = false;
+            // Finishing writes the file's index; out is reset so the next recording opens a new
+            // file and encoder.
+            try {
+                encoder.h();
+            } catch (IOException e) {
+                Log.e(TAG, "Exception while finishing encoding: " + e);
+            } finally {
+                k_2.g(out);
+                out = null;
+            }
         }
     }
 
@@ -125,6 +140,7 @@ public class MjpegViewThread extends Thread {
      * must copy the frame first, since imgBack is replaced on the next read.
      */
     private void snapShot(){
+        final Bitmap snapShotBitmap = this.snapShotBitmap;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -247,7 +263,7 @@ public class MjpegViewThread extends Thread {
             float scaled_height = (float) bmw / bmasp;
             float disp_height;
             if((float) bmh > scaled_height){
-                disp_height = (float) bmh / bmasp;
+                disp_height = scaled_height;
             }
             else{
                 disp_height = (float) bmh;
@@ -255,20 +271,20 @@ public class MjpegViewThread extends Thread {
             float disp_width = disp_height * bmasp;
             float disp_left, disp_top;
             if((float) bmh > scaled_height){
-                disp_left = (bmw - disp_width) / 2;
-            }
-            else{
                 disp_left = 0;
             }
+            else{
+                disp_left = (bmw - disp_width) / 2;
+            }
             if((float) bmh > scaled_height){
-                disp_top = 0;
+                disp_top = (bmh - disp_height) / 2;
             }
             else{
-                disp_top = (bmh - disp_height) / 2;
+                disp_top = 0;
             }
             // The bitmap region in destSrc is drawn over the whole view.
             destRect = new Rect(0, 0, dispWidth, dispHeight); //view size
-            destSrc = new Rect((int) disp_left, (int) disp_top,(int) disp_width,(int) disp_height);  //visible part of bitmap
+            destSrc = new Rect((int) disp_left, (int) disp_top,(int) (disp_left + disp_width),(int) (disp_top + disp_height));  //visible part of bitmap
 
         }
     }
@@ -278,6 +294,7 @@ public class MjpegViewThread extends Thread {
             canvas = null;
             try {
                 imgBack = mjpegInputStream.readMjpegFrame();
+                fpscounter++;
                 if(snapShot){
                     // Copied before the worker starts because imgBack is overwritten by the next
                     // frame. The flag is cleared so each request yields one snapshot.
