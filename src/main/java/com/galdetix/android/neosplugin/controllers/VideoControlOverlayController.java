@@ -21,7 +21,7 @@ import com.galdetix.android.neosplugin.utils.NeosUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Lets the user nudge and scale the reticle over the video. Every step is written to
@@ -348,13 +348,12 @@ public class VideoControlOverlayController implements View.OnClickListener {
         // way.
         if(reticleFile.exists()){
             Log.d(TAG,"Setting Reticle");
-            try {
-                FileInputStream fis = new FileInputStream(reticleFile);
+            try (FileInputStream fis = new FileInputStream(reticleFile)) {
                 // decodeStream returns null for data it cannot decode, which leaves the view with
                 // no image.
                 Bitmap reticleBitmap = BitmapFactory.decodeStream(fis);
                 reticleView.setImageBitmap(reticleBitmap);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e(TAG,"File Not Found: "+e);
             }
         }
