@@ -38,13 +38,13 @@ public class MjpegManualRecordThread extends Thread {
     private IVideoRecordCallback videoRecordCallback;
     private SharedPreferences sharedPreferences;
     private final int cameraNumber;
-    private boolean snapShot = false, record = false, timeToFinishRecording = false;
+    private volatile boolean snapShot = false, record = false, timeToFinishRecording = false;
     private l_2 out;
     private b_2 encoder;
     private MjpegInputStream mjpegInputStream;
     private Bitmap imgBack, snapShotBitmap;
     private int fpscounter = 0;
-    private boolean run = false;
+    private volatile boolean run = false;
 
 
     //constructor for either Cam1 or Cam2
@@ -96,7 +96,13 @@ public class MjpegManualRecordThread extends Thread {
                 encoder = new b_2((org.jcodec.common.io.h_2) out, org.jcodec.common.model.l_2.a(30, 1));
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
+                // Nothing can be recorded: the listener is told and this recording ends.
                 Log.e(TAG, "Exception while setting up encoder: " + e);
+                k_2.g(out);
+                out = null;
+                record = false;
+                videoRecordCallback.onVideoRecordingError();
+                return;
             }
 
 
@@ -108,6 +114,7 @@ public class MjpegManualRecordThread extends Thread {
         // Record is cleared before teardown so later frames do not start a new file.
         if(timeToFinishRecording){
             record = false;
+            timeToFinishRecording = false;
             endRecording();
         }
 
@@ -120,6 +127,7 @@ public class MjpegManualRecordThread extends Thread {
      */
     private void snapShot() {
 
+        final Bitmap snapShotBitmap = this.snapShotBitmap;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -215,6 +223,7 @@ public class MjpegManualRecordThread extends Thread {
 
             try {
                 imgBack = mjpegInputStream.readMjpegFrame();
+                fpscounter++;
 
                 if (snapShot) {
                     // Bitmap.copy makes a separate bitmap, so the save thread keeps its frame
@@ -239,6 +248,12 @@ public class MjpegManualRecordThread extends Thread {
                 run = false;
             }
 
+        }
+
+        // A recording still open here (the stream was lost, or the stop came between frames) is
+        // finished, so its file stays readable.
+        if (encoder != null) {
+            endRecordingOnError();
         }
 
     }

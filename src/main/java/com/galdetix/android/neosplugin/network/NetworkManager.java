@@ -148,16 +148,16 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             prefIpAddress1 = ipAddress;
         }
 
-        prefPort1 = "neos_camera_port";
+        prefPort1 = sharedPreferences.getString("neos_camera_port", null);
     }
 
 
-    private void manualVideoStart(String streamIpAddress, String streamPort, String streamFeedName, int cameraNumber){
+    private void manualVideoStart(String streamIpAddress, String streamPort, String streamFeedName, int cameraNumber, IVideoRecordCallback recordCallback){
         StringBuilder streamURLBuilder = new StringBuilder();
         // URL treats the scheme case-insensitively, so "Http" parses as http.
         streamURLBuilder.append("Http://").append(streamIpAddress).append(":").append(streamPort);
         String streamURL = streamURLBuilder.toString();
-        Thread manualThread = new ManualStreamReadSetupThread( streamIpAddress, streamURL, streamFeedName, cameraNumber);
+        Thread manualThread = new ManualStreamReadSetupThread( streamIpAddress, streamURL, streamFeedName, cameraNumber, recordCallback);
         manualThread.start();
     }
 
@@ -269,7 +269,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
 
         // Fixed group and port. The socket goes into cotMulticastSocket only if it is still null,
-        // and the monitor thread later replaces that field with its own socket.
+        // and the monitor thread later closes it and replaces that field with its own socket.
         Thread thread1 = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -331,6 +331,9 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                     int multicastSocketInt = Integer.parseInt(multicastSocketStr);
 
 
+                    if (cotMulticastSocket != null) {
+                        cotMulticastSocket.close();
+                    }
                     cotMulticastSocket = new MulticastSocket(multicastSocketInt);
                     Log.d(TAG, "CoT Socket Created: " + cotMulticastSocket);
 
@@ -439,11 +442,14 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
         if(cameraDetermine == 1){
 
+            // A recording still running is finished first, so its thread and stream are not lost.
+            manualStopRecord();
+
             isCamera1ManuallyRecording = true;
 
             camera1ManualRecordThread = new MjpegManualRecordThread(this, recordCallback, sharedPreferences, 1);
 
-            manualVideoStart(streamIpAddress, streamPort, streamFeedName, 1);
+            manualVideoStart(streamIpAddress, streamPort, streamFeedName, 1, recordCallback);
 
             camera1ManualRecordThread.startRecording();
 
@@ -475,8 +481,11 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
 
 
-    //leave the multicast groups
+    //stop the CoT monitor and its check, leave the multicast groups and close the sockets
     public void onDestroy() {
+        cotMulticastHandler.removeCallbacks(cotMulticastRunnable);
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+
         // Each group is left separately, so a failure on one does not skip the other.
         if (saMulticastSocket != null && saGroup != null) {
             try {
@@ -493,6 +502,17 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 Log.d(TAG, "error leaving multicast group: " + e);
             }
         }
+
+        // Closing the CoT socket ends the monitor loop. The fields are cleared so that a later
+        // init opens new sockets.
+        if (saMulticastSocket != null) {
+            saMulticastSocket.close();
+            saMulticastSocket = null;
+        }
+        if (cotMulticastSocket != null) {
+            cotMulticastSocket.close();
+            cotMulticastSocket = null;
+        }
     }
 
 
@@ -502,6 +522,11 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
      */
     @Override
     public void onVideoRecordingDone() {
+
+    }
+
+    @Override
+    public void onVideoRecordingError() {
 
     }
 
@@ -532,11 +557,24 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
     public class ManualStreamReadSetupThread extends Thread{
 
+        private final String ip, urlStr, fileName;
+        private final int cameraIndex;
+        private final IVideoRecordCallback recordCallback;
+
         /**
-         * All the work happens in this constructor, on the thread that creates the object. It
+         * The work happens in run, on this thread, not on the thread that creates the object. It
          * allows up to 5 s to connect and 5 s between reads.
          */
-        public ManualStreamReadSetupThread(String ip, String urlStr, String fileName, int cameraIndex){
+        public ManualStreamReadSetupThread(String ip, String urlStr, String fileName, int cameraIndex, IVideoRecordCallback recordCallback){
+            this.ip = ip;
+            this.urlStr = urlStr;
+            this.fileName = fileName;
+            this.cameraIndex = cameraIndex;
+            this.recordCallback = recordCallback;
+        }
+
+        @Override
+        public void run(){
             try {
 
                 HttpURLConnection connection;
@@ -549,10 +587,11 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 int responseCode = connection.getResponseCode();
                 Log.d(TAG, "Response Code: " + responseCode);
 
-                // Only logged. For 4xx and 5xx codes, HttpURLConnection.getInputStream throws, the
-                // catch below logs it, and no record thread starts.
+                // Any other code is a failure: the catch below reports it and no record thread
+                // starts.
                 if (responseCode != 200) {
                     Log.e(TAG, "error connecting to auto record stream: " + responseCode);
+                    throw new IOException("Response Code: " + responseCode);
                 }
 
                 if(cameraIndex == 1){
@@ -567,6 +606,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
             }catch(Exception e){
                 Log.e(TAG, "error connecting to auto record stream");
+                isCamera1ManuallyRecording = false;
+                recordCallback.onVideoRecordingError();
             }
         }
     }

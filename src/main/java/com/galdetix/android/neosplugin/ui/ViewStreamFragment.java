@@ -47,7 +47,6 @@ import com.galdetix.android.neosplugin.utils.ssh.SSHUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,6 +72,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     private MjpegInputStream mjpegInputStream = null;
 
     private StreamReadAsyncTask streamReaderAsyncTask = null;
+    private Thread videoStopThread = null; //runs the videoStop that onPause started
 
     private boolean suspending = false; //set while the stream reader task is connecting
     private TextView videoStatus;
@@ -680,13 +680,12 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         File file = new File(NeosUtils.getInstance().getReticleDir(), reticleFileName);
         if(file.exists()) {
             Log.d(TAG, "Setting Reticle");
-            try{
+            try(FileInputStream fis = new FileInputStream(file)){
                 // Load the image from the file
-                FileInputStream fis = new FileInputStream(file);
                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
                 reticleView.setImageBitmap(bitmap);
             }
-            catch(FileNotFoundException e){
+            catch(IOException e){
                 Log.e(TAG, "File Not Found: " + e);
             }
         }
@@ -861,13 +860,14 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             toggleRecord();
         }
         // videoStop blocks in join until the view thread exits, so it runs off the main thread to
-        // keep onPause from stalling the UI.
-        new Thread(new Runnable() {
+        // keep onPause from stalling the UI. videoStart waits for it before starting again.
+        videoStopThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 videoStop();
             }
-        }).start();
+        });
+        videoStopThread.start();
 
     }
 
@@ -926,6 +926,15 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             Log.e(TAG, "Selected Camera Preference Is Not Set");
         }
         Log.d(TAG, "Stream url" + viewAddress);
+        // A stop that onPause started must finish first, or it would stop the new thread, stream
+        // and task.
+        if (videoStopThread != null) {
+            try {
+                videoStopThread.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Error joining stop thread: " + e);
+            }
+        }
         // suspending is set at the start of doInBackground. It is cleared only after a CONNECTED
         // result or in videoStop. After a failed connection it stays true, so later surface
         // creations start no new reader task until videoStop runs.
@@ -1080,6 +1089,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 // Any status other than 200 is treated as a connection error.
                 if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     // Connection Error
+                    httpURLConnection.disconnect();
                     state = State.CONNECTION_ERROR;
                     alertState();
                     return null;
@@ -1196,6 +1206,20 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 String timeStamp = NeosUtils.getDateTime();
                 String fileName = NeosUtils.getVideoRecordingsDir() + File.separator + pluginPrefs.getString("neos_selected_camera_number", "neos1");
                 Toast.makeText(mapView.getContext(), "Recording saved: " + timeStamp, android.widget.Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    @Override
+    public void onVideoRecordingError() {
+        mapView.post(new Runnable() {
+            @Override
+            public void run() {
+                // Back to NOTRECORDING, as a stop press would do, so the next press records again.
+                if(currentRecordState == RecorderState.RECORDING){
+                    toggleRecord();
+                }
+                Toast.makeText(mapView.getContext(), "Could not record video", android.widget.Toast.LENGTH_LONG).show();
             }
         });
     }

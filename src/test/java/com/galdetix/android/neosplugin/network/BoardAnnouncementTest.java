@@ -2,6 +2,9 @@ package com.galdetix.android.neosplugin.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.galdetix.android.neosplugin.PluginTestBase;
 import com.galdetix.android.neosplugin.objects.IOnSensorMetaDataChanged;
@@ -14,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +64,18 @@ public class BoardAnnouncementTest extends PluginTestBase {
         long first = feed.getSensorReceivedTime();
         waitFor(() -> feeds().get(0).getSensorReceivedTime() > first, 10000);
         assertEquals(1, feeds().size());
+    }
+
+    @Test
+    public void stoppedPluginReleasesTheAnnouncementPort() throws Exception {
+        board = new NeosBoard(18011);
+        board.start();
+        waitFor(() -> feeds().size() == 1, 10000);
+
+        plugin.onStop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // past the monitor check
+
+        new DatagramSocket(6969).close(); // binds only once no socket of the plug-in holds it
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.galdetix.android.neosplugin.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,12 @@ import android.widget.ImageView;
 
 import com.galdetix.android.neosplugin.PluginTestBase;
 import com.galdetix.android.neosplugin.plugin.R;
+import com.galdetix.android.neosplugin.simplemjpegview.MjpegViewThread;
 import com.galdetix.android.neosplugin.utils.NeosUtils;
 
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.io.SeekableByteChannel;
 import org.jcodec.common.model.ColorSpace;
 import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -49,8 +52,10 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -174,6 +179,102 @@ public class ViewStreamFragmentTest extends PluginTestBase {
     }
 
     @Test
+    public void recordingThatCannotStartIsReported() throws Exception {
+        ViewStreamFragment stream = showStream(server.port());
+        View record = stream.getView().findViewById(R.id.recordStopRecord);
+
+        server.status = "404 Not Found"; // the recorder's own connection is refused
+        record.performClick();
+        waitFor(() -> "Could not record video".equals(ShadowToast.getTextOfLatestToast()), 10000);
+
+        server.status = "200 OK";
+        File dir = NeosUtils.getVideoRecordingsDir();
+        assertTrue(dir.delete() && dir.createNewFile()); // no folder: the file cannot be made
+        int shown = ShadowToast.shownToastCount();
+        record.performClick(); // a fresh start: the failure ended the last one
+        waitFor(() -> ShadowToast.shownToastCount() >= shown + 2
+                && "Could not record video".equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    @Test
+    public void recordingIsKeptWhenTheStreamIsLost() throws Exception {
+        ViewStreamFragment stream = showStream(server.port());
+        stream.getView().findViewById(R.id.recordStopRecord).performClick();
+        waitFor(() -> server.sent.size() > 1 && server.sent.get(1).get() > 10, 5000);
+
+        server.close();
+
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Recording saved: "), 10000);
+        assertTrue(frames(onlyFile(NeosUtils.getVideoRecordingsDir(), ".mp4")) > 5);
+    }
+
+    @Test
+    public void viewThreadRecordsIntoTheRecordingsFolder() throws Exception {
+        ViewStreamFragment stream = showStream(server.port());
+        Field field = ViewStreamFragment.class.getDeclaredField("mjpegViewThread");
+        field.setAccessible(true);
+        MjpegViewThread thread = (MjpegViewThread) field.get(stream);
+
+        File dir = NeosUtils.getVideoRecordingsDir();
+        assertTrue(dir.delete() && dir.createNewFile()); // no folder: the stream must go on
+        thread.startRecording();
+        for (int i = 0; i < 2; i++) {
+            DrawingSurfaceView.screen.eraseColor(Color.BLACK);
+            waitFor(() -> near(FRAME_COLOR, DrawingSurfaceView.screen.getPixel(32, 24)), 5000);
+        }
+        assertTrue(dir.delete());
+
+        for (int n = 1; n <= 2; n++) { // each recording gets a finished file of its own
+            int files = n;
+            thread.startRecording();
+            waitFor(() -> NeosUtils.getVideoRecordingsDir().list().length == files, 5000);
+            thread.timeToFinishRecording();
+            waitFor(() -> Arrays.stream(dir.listFiles()).allMatch(f -> finished(f)), 5000);
+        }
+        for (File video : dir.listFiles()) {
+            assertTrue(frames(video) > 0);
+        }
+    }
+
+    @Test
+    public void streamComesBackAfterQuickPauseAndResume() throws Exception {
+        ViewStreamFragment stream = showStream(server.port());
+
+        stream.onPause();
+        surfaceCreated(stream); // while the pause's stop may still be joining
+
+        waitFor(() -> server.sent.size() == 2 && server.sent.get(1).get() > 30, 10000);
+        DrawingSurfaceView.screen.eraseColor(Color.BLACK);
+        waitFor(() -> near(FRAME_COLOR, DrawingSurfaceView.screen.getPixel(32, 24)), 5000);
+        assertEquals(State.CONNECTED, state(stream));
+        assertSame(stream, streamFragment());
+    }
+
+    @Test
+    public void fullSizeModeShowsTheMiddleOfTheFrame() throws Exception {
+        Bitmap source = Bitmap.createBitmap(128, 96, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 96; y++) {
+            for (int x = 0; x < 128; x++) {
+                boolean middle = x >= 32 && x < 96 && y >= 32 && y < 64;
+                source.setPixel(x, y, middle ? FRAME_COLOR : Color.BLUE);
+            }
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
+        server.close();
+        server = new MjpegServer(bytes.toByteArray());
+        ViewStreamFragment stream = showStream(server.port());
+
+        stream.setDisplayMode(ViewStreamFragment.SIZE_FULL);
+        resize(stream, 64, 96); // narrower than the frame: its middle columns fill the view
+        waitFor(() -> near(FRAME_COLOR, DrawingSurfaceView.screen.getPixel(8, 48)), 10000);
+        resize(stream, 128, 48); // wider: its middle rows fill the view
+        waitFor(() -> near(FRAME_COLOR, DrawingSurfaceView.screen.getPixel(64, 16)), 10000);
+        assertNear(Color.BLUE, DrawingSurfaceView.screen.getPixel(120, 24));
+    }
+
+    @Test
     public void reticleIsMovedScaledResetAndConfirmed() throws Exception {
         prefs.edit().putString("neos_reticle_file", "DoubleCircle.png")
                 .putInt("neos_selected_color", Color.BLUE)
@@ -229,12 +330,25 @@ public class ViewStreamFragmentTest extends PluginTestBase {
                 .putString("neos_camera_port", String.valueOf(port)).commit();
         openPlugin();
         ViewStreamFragment stream = streamFragment();
+        surfaceCreated(stream);
+        return stream;
+    }
+
+    private static void surfaceCreated(ViewStreamFragment stream) {
         SurfaceHolder holder = find(stream.getView(), SurfaceView.class).getHolder();
         for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, 0, 64, 48);
         }
-        return stream;
+    }
+
+    /** The surface changes to the given size, with a new screen of that size. */
+    private static void resize(ViewStreamFragment stream, int width, int height) {
+        DrawingSurfaceView.screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        SurfaceHolder holder = find(stream.getView(), SurfaceView.class).getHolder();
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks()) {
+            callback.surfaceChanged(holder, 0, width, height);
+        }
     }
 
     /** openStream, then waits until a frame has been drawn and the buttons are enabled. */
@@ -265,6 +379,22 @@ public class ViewStreamFragmentTest extends PluginTestBase {
         File[] files = dir.listFiles((d, name) -> name.endsWith(suffix));
         assertEquals(1, files.length);
         return files[0];
+    }
+
+    /** Whether the MP4 file has its index yet, which finishing it writes. */
+    private static boolean finished(File video) {
+        try {
+            return new String(Files.readAllBytes(video.toPath()), StandardCharsets.ISO_8859_1)
+                    .contains("moov");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int frames(File video) throws IOException {
+        try (SeekableByteChannel channel = NIOUtils.readableChannel(video)) {
+            return MP4Demuxer.createMP4Demuxer(channel).getVideoTrack().getMeta().getTotalFrames();
+        }
     }
 
     private static Bitmap decode(File file) throws IOException {
@@ -322,6 +452,8 @@ public class ViewStreamFragmentTest extends PluginTestBase {
         final List<Socket> clients = new CopyOnWriteArrayList<>();
         /** Frames sent, a counter per connection in the order they came. */
         final List<AtomicInteger> sent = new CopyOnWriteArrayList<>();
+        /** The status line's code and reason for the next connections. */
+        volatile String status = "200 OK";
 
         MjpegServer(byte[] jpeg) throws IOException {
             new Thread(() -> {
@@ -331,7 +463,8 @@ public class ViewStreamFragmentTest extends PluginTestBase {
                         clients.add(client);
                         AtomicInteger count = new AtomicInteger();
                         sent.add(count);
-                        new Thread(() -> serve(client, jpeg, count)).start();
+                        String answer = status;
+                        new Thread(() -> serve(client, jpeg, count, answer)).start();
                     }
                 } catch (IOException closed) {
                     // server closed
@@ -343,9 +476,9 @@ public class ViewStreamFragmentTest extends PluginTestBase {
             return socket.getLocalPort();
         }
 
-        private static void serve(Socket client, byte[] jpeg, AtomicInteger count) {
+        private static void serve(Socket client, byte[] jpeg, AtomicInteger count, String status) {
             try (OutputStream out = client.getOutputStream()) {
-                out.write(("HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; "
+                out.write(("HTTP/1.1 " + status + "\r\nContent-Type: multipart/x-mixed-replace; "
                         + "boundary=frame\r\nConnection: close\r\n\r\n").getBytes());
                 while (true) {
                     out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: "
