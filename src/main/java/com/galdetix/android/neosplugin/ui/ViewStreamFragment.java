@@ -1219,7 +1219,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                 if(currentRecordState == RecorderState.RECORDING){
                     toggleRecord();
                 }
-                Toast.makeText(mapView.getContext(), "Could not record video", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(mapView.getContext(), "Could not record video", Toast.LENGTH_LONG).show();
             }
         });
     }
