@@ -35,7 +35,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
     private Context pluginContext;
-    private String currentRetilceFile;
+    private String currentReticleFile;
     private Resources resources;
     private SharedPreferences sharedPreferences;
     private ISelectedReticleFile listener;
@@ -50,7 +50,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
         this.listener = listener;
         // The highlight compares file names only. The preference is read once, so the highlight
         // shows the value at construction time.
-        currentRetilceFile = sharedPreferences.getString("neos_reticle_file", "No Reticle.png");
+        currentReticleFile = sharedPreferences.getString("neos_reticle_file", "No Reticle.png");
 
         File downloadDir = NeosUtils.getInstance().getReticleDir();
 
@@ -91,7 +91,7 @@ public class ReticleFilesAdapter extends BaseAdapter {
 
         TextView nameTextView = view.findViewById(R.id.reticleFileNameTV);
         final ImageView imageView = view.findViewById(R.id.thumbnail);
-        final RelativeLayout linearLayout = view.findViewById(R.id.reticleFileContainer);
+        final RelativeLayout reticleFileContainer = view.findViewById(R.id.reticleFileContainer);
 
         try (FileInputStream stream = new FileInputStream(reticleFile)) {
             // Decodes the whole image on every bind and stretches it to 256×256 without filtering,
@@ -109,17 +109,17 @@ public class ReticleFilesAdapter extends BaseAdapter {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only notifies; the highlight does not move, since currentRetilceFile is set only
+                // Only notifies; the highlight does not move, since currentReticleFile is set only
                 // in the constructor.
                 listener.onReticleFileSelected(reticleFile);
             }
         });
 
-        if (reticleFile.getName().equals(currentRetilceFile)) {
-            linearLayout.setBackgroundColor(Color.parseColor("#000080"));
+        if (reticleFile.getName().equals(currentReticleFile)) {
+            reticleFileContainer.setBackgroundColor(Color.parseColor("#000080"));
         } else {
             // Cleared explicitly because recycled rows may still carry another file's highlight.
-            linearLayout.setBackgroundColor(0);
+            reticleFileContainer.setBackgroundColor(0);
         }
 
         return view;
