@@ -114,11 +114,11 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         stop = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.video_stop));
         playDisabled = new BitmapDrawable(BitmapFactory.decodeResource(resources, R.drawable.video_play_disabled));
 
-        Button back = (Button) view.findViewById(R.id.back);
-        Button previous = (Button) view.findViewById(R.id.previous);
-        Button next = (Button) view.findViewById(R.id.next);
+        Button back = view.findViewById(R.id.back);
+        Button previous = view.findViewById(R.id.previous);
+        Button next = view.findViewById(R.id.next);
 
-        speed = (Button) view.findViewById(R.id.playbackSpeed);
+        speed = view.findViewById(R.id.playbackSpeed);
         String storedSpeed = sharedPreferences.getString("playback_speed", "1.0");
         speed.setText(storedSpeed);
 
@@ -127,12 +127,12 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         next.setOnClickListener(this);
         speed.setOnClickListener(this);
 
-        title = (TextView) view.findViewById(R.id.title);
-        index = (TextView) view.findViewById(R.id.index);
-        progressBar = (ProgressBar) view.findViewById(R.id.videoProgressBar);
-        videoStatus = (TextView) view.findViewById(R.id.videoStatus);
+        title = view.findViewById(R.id.title);
+        index = view.findViewById(R.id.index);
+        progressBar = view.findViewById(R.id.videoProgressBar);
+        videoStatus = view.findViewById(R.id.videoStatus);
 
-        seekbar = (SeekBar) view.findViewById(R.id.videoSeek);
+        seekbar = view.findViewById(R.id.videoSeek);
         seekbar.setOnSeekBarChangeListener(this);
 
 
@@ -140,15 +140,15 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         // Shown one-based. For example, currentIndex 0 with 5 videos reads "1 of 5".
         index.setText((currentIndex + 1) + " of " + videos.size());
 
-        playStopPlayBtn = (ImageButton) view.findViewById(R.id.playStopPlay);
+        playStopPlayBtn = view.findViewById(R.id.playStopPlay);
         // The play button stays disabled until onPrepared enables it.
         playStopPlayBtn.setImageDrawable(playDisabled);
         playStopPlayBtn.setOnClickListener(this);
         playStopPlayBtn.setEnabled(false);
 
-        surfaceViewContainer = (RelativeLayout) view.findViewById(R.id.surfaceViewContainer);
+        surfaceViewContainer = view.findViewById(R.id.surfaceViewContainer);
 
-        surfaceView = (SurfaceView) view.findViewById(R.id.surfaceView);
+        surfaceView = view.findViewById(R.id.surfaceView);
         surfaceHolder = surfaceView.getHolder();
         // The player is built in surfaceCreated, so nothing is prepared until the surface exists.
         surfaceHolder.addCallback(this);
@@ -233,7 +233,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
     private void nextVideo()
     {
         // Run on UI thread
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 // Shown while the next video prepares and hidden again in onPrepared.
@@ -253,7 +253,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
     private void previousVideo()
     {
         // Run on UI thread
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 progressBar.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
                 if(mediaPlayer != null && mediaPlayer.isPlaying() && duration > 0.0)
                 {
                     // Run on UI thread
-                    ((View) mapView).post(new Runnable() {
+                    mapView.post(new Runnable() {
                         @Override
                         public void run() {
                             if(mediaPlayer != null)
@@ -523,7 +523,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         }
 
         // Run on UI thread
-        ((View) mapView).post(new Runnable() {
+        mapView.post(new Runnable() {
             @Override
             public void run() {
                 title.setText(video.getName());
