@@ -67,7 +67,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
      * Static, so every instance of this fragment shares one playback state. It holds one of the
      * four constants above.
      */
-    private static int mediaPlayerCurrentState = 0;
+    private static int mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
     private double duration = 0.0;
     private Handler seekbarHandler;
     private Resources resources;
@@ -202,7 +202,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
 
     private void changePlayBackSpeed()
     {
-        final IOnPreferenceChangedCallback test = new IOnPreferenceChangedCallback() {
+        final IOnPreferenceChangedCallback speedChangedCallback = new IOnPreferenceChangedCallback() {
             @Override
             public void onPreferenceChanged() {
                 String storedSpeed = sharedPreferences.getString("playback_speed", "1.0");
@@ -227,7 +227,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
             }
         };
 
-        NEOSDialogUtils.showPlayBackSpeedDialog(context, mapView, resources, sharedPreferences, test);
+        NEOSDialogUtils.showPlayBackSpeedDialog(context, mapView, resources, sharedPreferences, speedChangedCallback);
     }
 
     private void nextVideo()
@@ -382,10 +382,10 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        Log.d(TAG, "Progress changed: " + i);
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        Log.d(TAG, "Progress changed: " + progress);
         // Only set the progress when progress is updated by the user
-        if(b)
+        if(fromUser)
         {
             if(mediaPlayer != null)
             {
@@ -394,7 +394,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
                     Log.d(TAG, "Seeking");
                     // Progress is a percentage mapped to milliseconds, assuming the seek bar max
                     // is 100. For example, a 120000 ms video at progress 25 seeks to 30000 ms.
-                    mediaPlayer.seekTo((int)(i * (duration / 100)));
+                    mediaPlayer.seekTo((int)(progress * (duration / 100)));
                 }
             }
         }
