@@ -286,12 +286,12 @@ public class FilesFragment extends Fragment implements View.OnClickListener,
     private void showDeleteDialog() {
 
         AlertDialog alertDialog = new AlertDialog.Builder(mapView.getContext()).create();
-        BitmapDrawable dr = new BitmapDrawable(BitmapFactory.decodeResource(resources,
+        BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources,
                 R.drawable.neos_official_logo_80_80_white));
 
         alertDialog.setTitle("Delete");
         alertDialog.setMessage("Are you sure you want to delete: " + currentlySelectedFile.getFile().getName() + "?");
-        alertDialog.setIcon(dr);
+        alertDialog.setIcon(drawable);
         alertDialog.setCancelable(false);
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "No", new DialogInterface.OnClickListener() {
@@ -330,7 +330,7 @@ public class FilesFragment extends Fragment implements View.OnClickListener,
     private void showRenameDialog() {
 
         AlertDialog alertDialog = new AlertDialog.Builder(mapView.getContext()).create();
-        BitmapDrawable dr = new BitmapDrawable(BitmapFactory.decodeResource(resources,
+        BitmapDrawable drawable = new BitmapDrawable(BitmapFactory.decodeResource(resources,
                 R.drawable.neos_official_logo_80_80_white));
         View v = pluginInflater.inflate(resources.getLayout(R.layout.rename_dialog), null);
         final TextView message = v.findViewById(R.id.message);
@@ -343,17 +343,16 @@ public class FilesFragment extends Fragment implements View.OnClickListener,
         if (currentTab == TabState.RECORDINGS1) {
             extension.setText(".mp4");
         } else {
-            File snapshot = oldFile;
-            if (snapshot.getName().endsWith(".jpg")) {
+            if (oldFile.getName().endsWith(".jpg")) {
                 extension.setText(".jpg");
-            } else if (snapshot.getName().endsWith(".png")) {
+            } else if (oldFile.getName().endsWith(".png")) {
                 extension.setText(".png");
             }
         }
 
         alertDialog.setTitle("Rename");
         alertDialog.setView(v);
-        alertDialog.setIcon(dr);
+        alertDialog.setIcon(drawable);
         alertDialog.setCancelable(false);
 
         alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
