@@ -308,7 +308,7 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
       camBuild.e("Neos-" + mapView.getDeviceCallsign());
       camBuild.d(false);
       camBuild.b(cameraID);
-      List<b_2> receivers = (List<b_2>) (List) ud.a().c();
+      List<b_2> receivers = ud.a().c();
       // Any connection already registered under this UID is removed first, so the new URL, port
       // and name take effect.
       for (b_2 receiver : receivers) {
@@ -1088,11 +1088,11 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
           });
         } else if (mgrsValue.getText().toString().length() == 17) {
           //format for edit
-          final String unformmattedMGRS = input.replaceAll("\\s", "");
+          final String unformattedMGRS = input.replaceAll("\\s", "");
           mapView.post(new Runnable() {
             @Override
             public void run() {
-              editable.replace(0, editable.length(), unformmattedMGRS);
+              editable.replace(0, editable.length(), unformattedMGRS);
               latValue.setText("");
               lonValue.setText("");
 
@@ -1138,8 +1138,8 @@ public class CameraSetupFragment extends Fragment implements View.OnClickListene
     // manual placement; tw mode shows the radio fields.
     locationModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(RadioGroup radioGroup, int i) {
-        switch (i) {
+      public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+        switch (checkedId) {
           case R.id.userMode:
             currentNeosPrefs.setLocationMode("user");
             radioContainer.setVisibility(
