@@ -875,13 +875,13 @@ public class SetupDialogUtil {
         // Both flags default to true when never saved, so a fresh start shows the gateway enabled
         // and manual mask entry. Only the netmask flag is written back by a listener; the gateway
         // choice goes to currentNEOSPrefs.
-        boolean springArrayIsEnabled = prefs.getBoolean("gateway_input_toggled", true);
+        boolean gatewayEnabled = prefs.getBoolean("gateway_input_toggled", true);
         boolean netmaskTypeManual = prefs.getBoolean("netmask_input_manual", true);
         String authDHCP = prefs.getString("authoritative_dhcp", null);
         String multicast = prefs.getString("multicast", null);
         String unicast = prefs.getString("unicast", null);
 
-        Log.d(TAG, "PREFERENCES Gateway Toggle: " + springArrayIsEnabled +
+        Log.d(TAG, "PREFERENCES Gateway Toggle: " + gatewayEnabled +
                 " Netmask Manual: " + netmaskTypeManual + " AuthDHCP: " + authDHCP);
 
         // Runs after the listeners are attached, so each setChecked call here fires its listener
@@ -893,7 +893,7 @@ public class SetupDialogUtil {
             networkMaskSLASH.setChecked(true);
         }
 
-        if (springArrayIsEnabled) {
+        if (gatewayEnabled) {
             enableGateway.setChecked(true);
         } else {
             disableGateway.setChecked(true);
@@ -1055,9 +1055,9 @@ public class SetupDialogUtil {
                             String[] subnetMaskSplit = subnetNetmask.split("\\.");
                             // The DHCP range is derived from the board address alone, while the
                             // network and broadcast addresses use both address and mask.
-                            String[] ipAddress = NeosUtils.getDHCPRange(subnetIP);
-                            String dhcpStart = ipAddress[0];
-                            String dhcpEnd = ipAddress[1];
+                            String[] dhcpRange = NeosUtils.getDHCPRange(subnetIP);
+                            String dhcpStart = dhcpRange[0];
+                            String dhcpEnd = dhcpRange[1];
                             String networkAddress = NeosUtils.getNetworkAddress(subnetIPSplit, subnetMaskSplit);
                             String broadcast = NeosUtils.getBroadcastAddress(subnetIPSplit, subnetMaskSplit);
 
