@@ -1598,14 +1598,14 @@ public class SetupDialogUtil {
      * @param cxt           Dialog context
      * @param mapView       Map view
      * @param res           Plugin's resources
-     * @param workerThread  Callback invoked after a hand jam feed is added
+     * @param callback      Callback invoked after a hand jam feed is added
      */
     public static void showHandJamNEOSFeedDialogConfig(
             final Context pluginContext,
             final Context cxt,
             final MapView mapView,
             final Resources res,
-            final IOnPreferenceChangedCallback workerThread) {
+            final IOnPreferenceChangedCallback callback) {
 
         // Posted to the map view so the dialog is built on the UI thread, whatever thread calls
         // this.
@@ -1687,7 +1687,7 @@ public class SetupDialogUtil {
                                         }
                                     });
                                 } else {
-                                    // Closes before the hand jam sensor is added and workerThread
+                                    // Closes before the hand jam sensor is added and callback
                                     // is notified.
                                     ad.dismiss();
 
@@ -1698,7 +1698,7 @@ public class SetupDialogUtil {
                                             System.currentTimeMillis(),
                                             false);
                                     SensorMetaDataManager.getInstance().addHandJam(metaData);
-                                    workerThread.onPreferenceChanged();
+                                    callback.onPreferenceChanged();
                                 }
                             }
                         });
@@ -1718,15 +1718,15 @@ public class SetupDialogUtil {
      * @param mapView      Map view
      * @param res          Plugin's resources
      * @param prefs        Shared preferences
-     * @param workerThread Stream change callback
+     * @param callback     Stream change callback
      */
     public static void showNEOSFeedsConfig(final Context context,
                                            final Context cxt,
                                            final MapView mapView,
                                            final Resources res,
                                            final SharedPreferences prefs,
-                                           final IChangeStreamCallback workerThread) {
-        showNEOSFeedsConfig(context, cxt, mapView, res, prefs, workerThread, true);
+                                           final IChangeStreamCallback callback) {
+        showNEOSFeedsConfig(context, cxt, mapView, res, prefs, callback, true);
     }
 
     /**
@@ -1737,7 +1737,7 @@ public class SetupDialogUtil {
                                     final MapView mapView,
                                     final Resources res,
                                     final SharedPreferences prefs,
-                                    final IChangeStreamCallback workerThread,
+                                    final IChangeStreamCallback callback,
                                     final boolean isFromSettings) {
         mapView.post(new Runnable() {
             @Override
@@ -1770,13 +1770,13 @@ public class SetupDialogUtil {
 
                     @Override
                     public void onChangeStreamCallback() {
-                        workerThread.onChangeStreamCallback();
+                        callback.onChangeStreamCallback();
                         ad.dismiss();
                     }
 
                     @Override
                     public void onSensorSelected(String sensorUID) {
-                        workerThread.onSensorSelected(sensorUID);
+                        callback.onSensorSelected(sensorUID);
                         ad.dismiss();
                     }
                 };
@@ -1871,7 +1871,7 @@ public class SetupDialogUtil {
                                                         mapView,
                                                         res,
                                                         prefs,
-                                                        workerThread,
+                                                        callback,
                                                         isFromSettings);
                                             }
                                         });
