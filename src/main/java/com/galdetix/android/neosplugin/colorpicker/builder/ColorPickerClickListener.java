@@ -8,6 +8,6 @@ import android.content.DialogInterface;
  */
 public interface ColorPickerClickListener
 {
-    public void onClick(DialogInterface dialog, int which,
+    public void onClick(DialogInterface dialog, int selectedColor,
             Integer[] selectedColors);
 }
