@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
-import android.view.View;
 
 import com.galdetix.android.dropdown.DropDownReceiver;
 import com.galdetix.android.dropdown.a_2;
@@ -48,7 +47,7 @@ public class NeosDropDownReceiver extends DropDownReceiver implements
         // Preferences come from the map view's context, not the plugin context, so this is the
         // same store NeosMapComponent reads and writes.
         sharedPreferences =
-                PreferenceManager.getDefaultSharedPreferences(((View) mapView)
+                PreferenceManager.getDefaultSharedPreferences(mapView
                         .getContext());
         this.callback = callback;
 

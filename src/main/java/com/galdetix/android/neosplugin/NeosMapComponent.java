@@ -2,7 +2,6 @@ package com.galdetix.android.neosplugin;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.StrictMode;
@@ -82,7 +81,7 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
                     String sensorName = (String) item.get("callsign");
                     String videoUID = item.getMetaString("videoUID", "null");
                     Log.d(TAG, "A NEOS has been added to the map - " + sensorName + ":" + videoUID);
-                    ArrayList<b_2> videos = (ArrayList<b_2>) (ArrayList) ud.a()
+                    ArrayList<b_2> videos = ud.a()
                             .c();
                     // Every video whose id equals the item's videoUID is recorded. If none
                     // matches, nothing is added.
@@ -195,7 +194,7 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
         mapView = view;
 
         sharedPreferences =
-                PreferenceManager.getDefaultSharedPreferences(((View) mapView)
+                PreferenceManager.getDefaultSharedPreferences(mapView
                         .getContext());
         // Values are read before any defaults are written, so a null result means the key was
         // never stored.
@@ -257,9 +256,9 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
 
         // Set up the drop down for interacting with this plugin's settings
         AtakBroadcast.DocumentedIntentFilter ddFilter = new AtakBroadcast.DocumentedIntentFilter();
-        ((IntentFilter) ddFilter).addAction(NeosDropDownReceiver.SHOW_PLUGIN);
-        ((IntentFilter) ddFilter).addAction(NeosDropDownReceiver.CLOSE_PlUGIN);
-        ((IntentFilter) ddFilter).addAction(NeosDropDownReceiver.DISPLAY_VIDEO);
+        ddFilter.addAction(NeosDropDownReceiver.SHOW_PLUGIN);
+        ddFilter.addAction(NeosDropDownReceiver.CLOSE_PlUGIN);
+        ddFilter.addAction(NeosDropDownReceiver.DISPLAY_VIDEO);
         // A single receiver handles all three actions; it tells them apart by action string.
         a(dropDownReceiver, ddFilter);
 
