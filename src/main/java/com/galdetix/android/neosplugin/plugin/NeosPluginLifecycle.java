@@ -14,7 +14,7 @@ public class NeosPluginLifecycle extends AbstractPlugin{
      * service of the given plugin context.
      */
     public NeosPluginLifecycle(a_2 pluginContext) {
-        super(pluginContext, new NeosPluginTool(((PluginContextProvider) pluginContext.getService(PluginContextProvider.class)).getPluginContext()), new NeosMapComponent());
-        PluginNativeLoader.init(((PluginContextProvider)pluginContext.getService(PluginContextProvider.class)).getPluginContext());
+        super(pluginContext, new NeosPluginTool(pluginContext.getService(PluginContextProvider.class).getPluginContext()), new NeosMapComponent());
+        PluginNativeLoader.init(pluginContext.getService(PluginContextProvider.class).getPluginContext());
     }
 }
