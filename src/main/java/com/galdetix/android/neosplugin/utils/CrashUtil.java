@@ -84,9 +84,9 @@ public class CrashUtil {
      *                in which the file should be created
      * @param fileName the name of the file
      *                   that should be written
-     * @param str the text you want to write
+     * @param text the text you want to write
      */
-    private static void writeToFile(File fileDir, String fileName, String str) {
+    private static void writeToFile(File fileDir, String fileName, String text) {
         try {
             // Concatenating a File uses its path string, so fileDir is joined to fileName with the
             // platform separator.
@@ -94,7 +94,7 @@ public class CrashUtil {
             BufferedWriter out = new BufferedWriter(new FileWriter(fullPath));
 
             try {
-                out.write(str);
+                out.write(text);
                 out.flush();
             } finally {
                 out.close();
