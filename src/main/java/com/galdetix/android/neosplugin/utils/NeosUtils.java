@@ -101,11 +101,10 @@ public class NeosUtils {
     public static String convertMillisecondsToHoursMinutesSeconds(long millis) {
         // For example, 3723000 ms gives "01h:02m:03s". Hours are not wrapped at 24: 90000000 ms
         // gives "25h:00m:00s".
-        String time = String.format("%02dh:%02dm:%02ds",
+        return String.format("%02dh:%02dm:%02ds",
                 TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) % TimeUnit.HOURS.toMinutes(1),
                 TimeUnit.MILLISECONDS.toSeconds(millis) % TimeUnit.MINUTES.toSeconds(1));
-        return time;
     }
 
     public static double[] getLatLonFromMGRS(String mgrsString) {
@@ -128,8 +127,7 @@ public class NeosUtils {
         // This uses the same 3/2/5/5 slicing as getLatLonFromMGRS, with spaces inserted. The
         // spaced result cannot be passed back there, because the spaces move the offsets.
         // Non-numeric input throws NumberFormatException at parseDouble.
-        String MGRS = mgrs_string.substring(0,3) + " " + mgrs_string.substring(3, 5) + " " + mgrs_string.substring(5, 10) + " " + mgrs_string.substring(10, 15);
-        return MGRS;
+        return mgrs_string.substring(0,3) + " " + mgrs_string.substring(3, 5) + " " + mgrs_string.substring(5, 10) + " " + mgrs_string.substring(10, 15);
     }
 
     public static boolean isValidLatitude(String latitude) {
@@ -566,24 +564,21 @@ public class NeosUtils {
         Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = rightNow.getTime();
         DateFormat date = new SimpleDateFormat("yyyyMMdd");
-        String localTime = date.format(currentLocalTime);
-        return localTime;
+        return date.format(currentLocalTime);
     }
 
     public static String getTime() {
         Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = rightNow.getTime();
         DateFormat date = new SimpleDateFormat("HH:mm:ss");
-        String localTime = date.format(currentLocalTime);
-        return localTime;
+        return date.format(currentLocalTime);
     }
 
     public static String getDateTime() {
         Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         Date currentLocalTime = rightNow.getTime();
         DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS");
-        String localTime = date.format(currentLocalTime);
-        return localTime;
+        return date.format(currentLocalTime);
     }
 
     public static String getSizeString(long bytes, boolean si) {
@@ -655,8 +650,7 @@ public class NeosUtils {
         String subnetOctet2 = Integer.toString(Integer.parseInt(ipAddressArray[1]) & Integer.parseInt(netmaskArray[1]));
         String subnetOctet3 = Integer.toString(Integer.parseInt(ipAddressArray[2]) & Integer.parseInt(netmaskArray[2]));
         String subnetOctet4 = Integer.toString(Integer.parseInt(ipAddressArray[3]) & Integer.parseInt(netmaskArray[3]));
-        String subnetAddress = subnetOctet1 + "." + subnetOctet2 + "." + subnetOctet3 + "." + subnetOctet4;
-        return subnetAddress;
+        return subnetOctet1 + "." + subnetOctet2 + "." + subnetOctet3 + "." + subnetOctet4;
     }
 
     public static String getBroadcastAddress(String[] ipAddressArray, String[] netmaskArray) {
@@ -664,8 +658,7 @@ public class NeosUtils {
         // ~240 & 0xff = 15, so octet 2 with mask 240 becomes 15.
         String subnetOctet2 = Integer.toString(Integer.parseInt(ipAddressArray[1]) | (~(Integer.parseInt(netmaskArray[1])) & 0xff));
         String subnetOctet3 = Integer.toString(Integer.parseInt(ipAddressArray[2]) | (~(Integer.parseInt(netmaskArray[2])) & 0xff));
-        String broadcastAddress = ipAddressArray[0] + "." + subnetOctet2 + "." + subnetOctet3 + "." + "255";
-        return broadcastAddress;
+        return ipAddressArray[0] + "." + subnetOctet2 + "." + subnetOctet3 + "." + "255";
     }
 
     public static String getNetworkAddress(String[] ipAddressArray, String[] subnetArray) {
