@@ -593,11 +593,11 @@ public class NeosUtils {
     }
 
     public static void writeIPAddressToLog(String connectString) {
-        File file1 = new File(NeosUtils.getNeosDir(), "board_changes_log.txt");
+        File logFile = new File(NeosUtils.getNeosDir(), "board_changes_log.txt");
         Writer writer = null;
         try {
             // The true flag appends, so the log keeps growing, one line per change.
-            writer = new FileWriter(file1, true);
+            writer = new FileWriter(logFile, true);
             writer.append(getDate()).append(" ").append(getTime()).append(" ").append("IP Address - ").append(connectString).append("\n");
         } catch (IOException e) {
             Log.e(TAG, "Error while saving ipaddress to log: " + e);
@@ -614,10 +614,10 @@ public class NeosUtils {
     }
 
     public static void writeNetmaskToLog(String netmaskAddress) {
-        File file1 = new File(NeosUtils.getNeosDir(), "board_changes_log.txt");
+        File logFile = new File(NeosUtils.getNeosDir(), "board_changes_log.txt");
         Writer writer = null;
         try {
-            writer = new FileWriter(file1, true);
+            writer = new FileWriter(logFile, true);
             writer.append(getDate()).append(" ").append(getTime()).append(" ").append("Netmask IP Address - ").append(netmaskAddress).append("\n");
         } catch (IOException e) {
             Log.e(TAG, "Error while saving netmask to log: " + e);
@@ -678,16 +678,16 @@ public class NeosUtils {
         // is caught and logged, so the restore below still runs.
         prefs.edit().putString("network_publish", "Mutex").commit();
 
-        File file1 = new File(NeosUtils.getNeosDir(), "ipAddresses.txt");
+        File file = new File(NeosUtils.getNeosDir(), "ipAddresses.txt");
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(file1));
-            String str;
+            BufferedReader br = new BufferedReader(new FileReader(file));
+            String line;
 
             try {
-                while ((str = br.readLine()) != null) {
-                    if (NeosUtils.isValidIpAddress(str)) {
-                        ipAddresses.add(str);
+                while ((line = br.readLine()) != null) {
+                    if (NeosUtils.isValidIpAddress(line)) {
+                        ipAddresses.add(line);
                     }
                 }
             } finally {
