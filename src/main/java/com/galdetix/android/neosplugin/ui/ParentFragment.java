@@ -263,7 +263,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener, IC
             public void run() {
                 // Same default as onCreateView: opaque green in ARGB.
                 int selected_color = sharedPreferences.getInt("neos_selected_color", 0xFF00FF00);
-                ColorPickerDialogBuilder d = ColorPickerDialogBuilder.with(mapView.getContext()).setTitle("Choose color").initialColor(selected_color).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
+                ColorPickerDialogBuilder builder = ColorPickerDialogBuilder.with(mapView.getContext()).setTitle("Choose color").initialColor(selected_color).wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE).density(12).setOnColorSelectedListener(new OnColorSelectedListener() {
                     @Override
                     public void onColorSelected(int selectedColor) {
                         Toast.makeText(mapView.getContext(), "Color Selected: 0x" + Integer.toHexString(selectedColor), Toast.LENGTH_SHORT).show();
@@ -280,7 +280,7 @@ public class ParentFragment extends Fragment implements View.OnClickListener, IC
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
-                d.build().show();
+                builder.build().show();
             }
         });
     }
