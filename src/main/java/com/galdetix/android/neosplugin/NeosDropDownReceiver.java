@@ -26,7 +26,7 @@ public class NeosDropDownReceiver extends DropDownReceiver implements
 
     public static final String DISPLAY_VIDEO = "com.galdetix.maps.video.DISPLAY";
 
-    public static final String CLOSE_PlUGIN = "com.galdetix.android.neosplugin.CLOSE_PLUGIN";
+    public static final String CLOSE_PLUGIN = "com.galdetix.android.neosplugin.CLOSE_PLUGIN";
 
     private final Context pluginContext;
     private final MapView mapView;
@@ -87,7 +87,7 @@ public class NeosDropDownReceiver extends DropDownReceiver implements
             // and rebuilds the video overlay when that is enabled.
             callback.onVideoStarting();
 
-        } else if (intent.getAction().equals(CLOSE_PlUGIN)) {
+        } else if (intent.getAction().equals(CLOSE_PLUGIN)) {
             // The fragment is torn down before the drop-down closes. The same instance is shown
             // again by the next SHOW_PLUGIN.
             parentFragment.onDestroy();

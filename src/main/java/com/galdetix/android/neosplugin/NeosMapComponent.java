@@ -257,7 +257,7 @@ public class NeosMapComponent extends DropDownMapComponent implements IOnVideoSt
         // Set up the drop down for interacting with this plugin's settings
         AtakBroadcast.DocumentedIntentFilter ddFilter = new AtakBroadcast.DocumentedIntentFilter();
         ddFilter.addAction(NeosDropDownReceiver.SHOW_PLUGIN);
-        ddFilter.addAction(NeosDropDownReceiver.CLOSE_PlUGIN);
+        ddFilter.addAction(NeosDropDownReceiver.CLOSE_PLUGIN);
         ddFilter.addAction(NeosDropDownReceiver.DISPLAY_VIDEO);
         // A single receiver handles all three actions; it tells them apart by action string.
         a(dropDownReceiver, ddFilter);

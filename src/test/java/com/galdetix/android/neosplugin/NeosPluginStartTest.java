@@ -113,7 +113,7 @@ public class NeosPluginStartTest extends PluginTestBase {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         List<Intent> sent = AtakBroadcast.a().sentIntents;
-        assertEquals(NeosDropDownReceiver.CLOSE_PlUGIN, sent.get(sent.size() - 1).getAction());
+        assertEquals(NeosDropDownReceiver.CLOSE_PLUGIN, sent.get(sent.size() - 1).getAction());
         assertNull(activity.getOpenDropDown());
         assertFalse(parent.isAdded());
         assertEquals(View.GONE, activity.getDropDownPane().getVisibility());
