@@ -15,10 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import o.b_2;
-
-import org.jcodec.common.io.k_2;
-import org.jcodec.common.io.l_2;
+import org.jcodec.api.android.AndroidSequenceEncoder;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Rational;
 
 /**
  * Reads MJPEG frames from one stream on its own thread. It copies a frame when a snapshot is
@@ -39,8 +39,8 @@ public class MjpegManualRecordThread extends Thread {
     private SharedPreferences sharedPreferences;
     private final int cameraNumber;
     private volatile boolean snapShot = false, record = false, timeToFinishRecording = false;
-    private l_2 out;
-    private b_2 encoder;
+    private FileChannelWrapper out;
+    private AndroidSequenceEncoder encoder;
     private MjpegInputStream mjpegInputStream;
     private Bitmap imgBack, snapShotBitmap;
     private int fpscounter = 0;
@@ -66,13 +66,13 @@ public class MjpegManualRecordThread extends Thread {
 
         if(encoder != null){
             try {
-                encoder.h();
+                encoder.finish();
             } catch (IOException e) {
                 Log.e(TAG, "Exception while finishing encoding: " + e);
             } catch (IllegalStateException e){
                 Log.e(TAG, "IllegalStateException while finishing encoding: " + e);
             }finally{
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }
@@ -92,13 +92,13 @@ public class MjpegManualRecordThread extends Thread {
             String dateTime = NeosUtils.getDateTime();
 
             try {
-                out = k_2.U( NeosUtils.getVideoRecordingsDir() + File.separator + "M-" + sharedPreferences.getString("neos_selected_camera_number", "neos1") + "-" + dateTime + ".mp4");
-                encoder = new b_2((org.jcodec.common.io.h_2) out, org.jcodec.common.model.l_2.a(30, 1));
+                out = NIOUtils.writableFileChannel( NeosUtils.getVideoRecordingsDir() + File.separator + "M-" + sharedPreferences.getString("neos_selected_camera_number", "neos1") + "-" + dateTime + ".mp4");
+                encoder = new AndroidSequenceEncoder(out, Rational.R(30, 1));
                 Log.d(TAG, "Encoder setup");
             } catch (IOException e) {
                 // Nothing can be recorded: the listener is told and this recording ends.
                 Log.e(TAG, "Exception while setting up encoder: " + e);
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 record = false;
                 videoRecordCallback.onVideoRecordingError();
@@ -108,7 +108,7 @@ public class MjpegManualRecordThread extends Thread {
 
         }
 
-        encoder.n(bm);
+        encoder.encodeImage(bm);
 
         // Checked after the frame is written, so the frame in hand still goes into the file.
         // Record is cleared before teardown so later frames do not start a new file.
@@ -200,13 +200,13 @@ public class MjpegManualRecordThread extends Thread {
     public void endRecordingOnError(){
         if(encoder != null){
             try {
-                encoder.h();
+                encoder.finish();
             } catch (IOException e) {
                 Log.e(TAG, "Exception while finishing encoding on error: " + e);
             } catch (IllegalStateException e){
                 Log.e(TAG, "IllegalStateException while finishing encoding on error: " + e);
             }finally{
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 encoder = null;
             }

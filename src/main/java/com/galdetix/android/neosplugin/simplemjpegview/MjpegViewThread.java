@@ -21,11 +21,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import o.b_2;
-
-import org.jcodec.common.io.h_2;
-import org.jcodec.common.io.k_2;
-import org.jcodec.common.io.l_2;
+import org.jcodec.api.android.AndroidSequenceEncoder;
+import org.jcodec.common.io.FileChannelWrapper;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.common.model.Rational;
 
 /**
  * Reads MJPEG frames and draws them on the surface until run is false, optionally saving snapshots
@@ -57,8 +56,8 @@ public class MjpegViewThread extends Thread {
     private volatile boolean snapShot = false;
     private volatile boolean record = false;
     private volatile boolean timeToFinishRecording = false;
-    private b_2 encoder;
-    private l_2 out = null;
+    private AndroidSequenceEncoder encoder;
+    private FileChannelWrapper out = null;
     private ISnapShotCallback snapShotCallback;
     private SharedPreferences sharedPreferences;
 
@@ -102,14 +101,14 @@ public class MjpegViewThread extends Thread {
                 Date today = Calendar.getInstance().getTime();
                 String reportDate = df.format(today);
                 baseDir += File.separator + "M-" + sharedPreferences.getString("neos_selected_camera_number" , "neos1") + "-" + reportDate + ".mp4";
-                out = k_2.U(baseDir);
-                encoder = new b_2((h_2) out, org.jcodec.common.model.l_2.a(frameRate, 1));
+                out = NIOUtils.writableFileChannel(baseDir);
+                encoder = new AndroidSequenceEncoder(out, Rational.R(frameRate, 1));
                 Log.d(TAG, "Encoder setup");
             }
             catch (IOException e){
                 // Recording is dropped and the stream goes on; a later start tries a new file.
                 Log.e(TAG, "Exception while setting up encoder: " + e);
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
                 record = false;
                 return;
@@ -118,18 +117,18 @@ public class MjpegViewThread extends Thread {
         }
         // The frame is encoded before the stop flag is checked, so the frame that sees the stop
         // request is still written.
-        encoder.n(bottomImage);
+        encoder.encodeImage(bottomImage);
         if(timeToFinishRecording){
             record = false;
             timeToFinishRecording = false;
             // Finishing writes the file's index; out is reset so the next recording opens a new
             // file and encoder.
             try {
-                encoder.h();
+                encoder.finish();
             } catch (IOException e) {
                 Log.e(TAG, "Exception while finishing encoding: " + e);
             } finally {
-                k_2.g(out);
+                NIOUtils.closeQuietly(out);
                 out = null;
             }
         }
