@@ -214,7 +214,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
         // Reuses any existing socket and group, so a second call does not rebind the port. A
         // failed join is only logged, and the socket is kept.
-        Thread thread0 = new Thread(new Runnable() {
+        Thread saSocketThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -265,32 +265,32 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 }
             }
         });
-        thread0.start();
+        saSocketThread.start();
 
 
         // Fixed group and port. The socket goes into cotMulticastSocket only if it is still null,
         // and the monitor thread later closes it and replaces that field with its own socket.
-        Thread thread1 = new Thread(new Runnable() {
+        Thread cotSocketThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
 
-                    String saGroupName = "239.2.3.1";
-                    String saPort = "6969";
+                    String cotGroupName = "239.2.3.1";
+                    String cotPort = "6969";
 
 
 
-                        int saPortInt = Integer.parseInt(saPort);
+                        int cotPortInt = Integer.parseInt(cotPort);
 
                         if (cotMulticastSocket == null) {
-                            cotMulticastSocket = new MulticastSocket(saPortInt);
+                            cotMulticastSocket = new MulticastSocket(cotPortInt);
                         }
-                        Log.d(TAG, "Socket Created: " + saPortInt);
+                        Log.d(TAG, "Socket Created: " + cotPortInt);
 
                         if (cotGroup == null) {
-                            cotGroup = InetAddress.getByName(saGroupName);
+                            cotGroup = InetAddress.getByName(cotGroupName);
                         }
-                        Log.d(TAG, "Group Created: " + saGroupName);
+                        Log.d(TAG, "Group Created: " + cotGroupName);
 
                         try {
                             cotMulticastSocket.joinGroup(cotGroup);
@@ -306,7 +306,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 }
             }
         });
-        thread1.start();
+        cotSocketThread.start();
 
     }
 
@@ -327,14 +327,14 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
                 try {
 
                     String multicastGroupName = sharedPreferences.getString("cot_multicast_group", "239.2.3.1");
-                    String multicastSocketStr = sharedPreferences.getString("cot_multicast_port", "6969");
-                    int multicastSocketInt = Integer.parseInt(multicastSocketStr);
+                    String multicastPortStr = sharedPreferences.getString("cot_multicast_port", "6969");
+                    int multicastPortInt = Integer.parseInt(multicastPortStr);
 
 
                     if (cotMulticastSocket != null) {
                         cotMulticastSocket.close();
                     }
-                    cotMulticastSocket = new MulticastSocket(multicastSocketInt);
+                    cotMulticastSocket = new MulticastSocket(multicastPortInt);
                     Log.d(TAG, "CoT Socket Created: " + cotMulticastSocket);
 
                     cotGroup = InetAddress.getByName(multicastGroupName);
