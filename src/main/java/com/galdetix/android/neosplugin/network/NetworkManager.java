@@ -589,7 +589,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                 // Any other code is a failure: the catch below reports it and no record thread
                 // starts.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Log.e(TAG, "error connecting to auto record stream: " + responseCode);
                     throw new IOException("Response Code: " + responseCode);
                 }
