@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.galdetix.android.maps.MapView;
+import com.galdetix.android.neosplugin.objects.NeosConstants;
 import com.galdetix.android.neosplugin.objects.SensorMetaDataManager;
 import com.galdetix.android.neosplugin.simplemjpegview.ISnapShotCallback;
 import com.galdetix.android.neosplugin.simplemjpegview.IVideoRecordCallback;
@@ -275,8 +276,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
             public void run() {
                 try {
 
-                    String cotGroupName = "239.2.3.1";
-                    String cotPort = "6969";
+                    String cotGroupName = NeosConstants.COT_MULTICAST_GROUP_DEFAULT;
+                    String cotPort = NeosConstants.COT_MULTICAST_PORT_DEFAULT;
 
 
 
@@ -326,8 +327,8 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                 try {
 
-                    String multicastGroupName = sharedPreferences.getString("cot_multicast_group", "239.2.3.1");
-                    String multicastPortStr = sharedPreferences.getString("cot_multicast_port", "6969");
+                    String multicastGroupName = sharedPreferences.getString("cot_multicast_group", NeosConstants.COT_MULTICAST_GROUP_DEFAULT);
+                    String multicastPortStr = sharedPreferences.getString("cot_multicast_port", NeosConstants.COT_MULTICAST_PORT_DEFAULT);
                     int multicastPortInt = Integer.parseInt(multicastPortStr);
 
 
