@@ -174,8 +174,8 @@ public class MjpegViewThread extends Thread {
                     else{
                         // The setting is a compression amount, so quality is its complement: "25"
                         // gives quality 75, and unset also gives 75.
-                        int compressionAmount = (compressionSetting == null) ? 75 : 100 - Integer.parseInt(compressionSetting);
-                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, compressionAmount, fos);
+                        int quality = (compressionSetting == null) ? 75 : 100 - Integer.parseInt(compressionSetting);
+                        snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                     }
                     // reportDate is the same timestamp used in the file name.
                     snapShotCallback.onSnapShotDone(reportDate);
