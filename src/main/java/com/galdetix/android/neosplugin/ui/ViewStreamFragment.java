@@ -421,7 +421,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
                     isRunning = true;
                     recordStopRecordBtn.clearColorFilter();
                     recordStopRecordBtn.setImageDrawable(recordStop);
-                    Toast.makeText(mapView.getContext(), "Recording Started", android.widget.Toast.LENGTH_LONG).show();
+                    Toast.makeText(mapView.getContext(), "Recording Started", Toast.LENGTH_LONG).show();
                 }
             });
             // Address and port have no defaults. The camera number falls back to "neos1".
@@ -1156,7 +1156,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                android.widget.Toast.makeText(mapView.getContext(), "Snapshot saved: " + fileName, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(), "Snapshot saved: " + fileName, Toast.LENGTH_SHORT).show();
                 // A snapshot that finishes after the stream stopped leaves the button disabled.
                 if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING){
                     snapshotBtn.setEnabled(true);
@@ -1170,7 +1170,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                android.widget.Toast.makeText(mapView.getContext(), "Could not save snapshot: " + fileName, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(), "Could not save snapshot: " + fileName, Toast.LENGTH_SHORT).show();
                 if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING){
                     snapshotBtn.setEnabled(true);
                 }
@@ -1205,7 +1205,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
             public void run() {
                 String timeStamp = NeosUtils.getDateTime();
                 String fileName = NeosUtils.getVideoRecordingsDir() + File.separator + pluginPrefs.getString("neos_selected_camera_number", "neos1");
-                Toast.makeText(mapView.getContext(), "Recording saved: " + timeStamp, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(mapView.getContext(), "Recording saved: " + timeStamp, Toast.LENGTH_LONG).show();
             }
         });
     }
