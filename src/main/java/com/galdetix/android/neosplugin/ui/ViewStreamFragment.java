@@ -787,18 +787,18 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onSensorAdded(String s) {
+    public void onSensorAdded(String uid) {
 
     }
 
     @Override
-    public void onSensorStaled(String s) {
+    public void onSensorStaled(String uid) {
 
     }
 
     @Override
-    public void onSensorUpdated(String s) {
-        if(s.equals(currentlySelectedUID))
+    public void onSensorUpdated(String uid) {
+        if(uid.equals(currentlySelectedUID))
             updateStatusValues();
     }
 
