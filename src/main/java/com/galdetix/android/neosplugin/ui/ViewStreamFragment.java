@@ -1152,11 +1152,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
 
     }
     @Override
-    public void onSnapShotDone(final String fileName){
+    public void onSnapShotDone(final String dateTime){
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mapView.getContext(), "Snapshot saved: " + fileName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(), "Snapshot saved: " + dateTime, Toast.LENGTH_SHORT).show();
                 // A snapshot that finishes after the stream stopped leaves the button disabled.
                 if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING){
                     snapshotBtn.setEnabled(true);
@@ -1166,11 +1166,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     }
 
     @Override
-    public void onSnapShotError(final String fileName){
+    public void onSnapShotError(final String dateTime){
         mapView.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(mapView.getContext(), "Could not save snapshot: " + fileName, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mapView.getContext(), "Could not save snapshot: " + dateTime, Toast.LENGTH_SHORT).show();
                 if(mediaPlayerCurrentState == MEDIA_PLAYER_STATE_PLAYING){
                     snapshotBtn.setEnabled(true);
                 }
