@@ -95,7 +95,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
     private BitmapDrawable recordStop;
 
     //Plugin resources
-    private Resources r;
+    private Resources resources;
 
     // This is for controlling the snapshot button's state
     private static int mediaPlayerCurrentState = 0;
@@ -450,11 +450,11 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
      * Must be called before the fragment is shown, since onCreateView reads every field set here.
      * configureReticle selects the calibration controls instead of snapshot and record.
      */
-    public void initialize(Context pluginContext, MapView mapView, LayoutInflater pluginInflater, Resources r, SharedPreferences prefs, IChangeStreamCallback listener, boolean configureReticle) {
+    public void initialize(Context pluginContext, MapView mapView, LayoutInflater pluginInflater, Resources resources, SharedPreferences prefs, IChangeStreamCallback listener, boolean configureReticle) {
         this.pluginContext = pluginContext;
         this.mapView = mapView;
         this.pluginInflater = pluginInflater;
-        this.r = r;
+        this.resources = resources;
         this.pluginPrefs = prefs;
         this.listener = listener;
         this.configureReticle = configureReticle;
@@ -629,7 +629,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         pluginPrefs.edit().putBoolean("first_time_configure", false).commit();
 
         ParentFragment parentFragment = new ParentFragment();
-        parentFragment.initialize(this.pluginContext, this.mapView, pluginInflater, this.r, this.pluginPrefs, false);
+        parentFragment.initialize(this.pluginContext, this.mapView, pluginInflater, this.resources, this.pluginPrefs, false);
         this.setRetainInstance(true);
 
         // Now replace this fragment with the parent fragment
@@ -655,7 +655,7 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         }
 
         // Inflated with the plugin's inflater so plugin layouts and ids resolve. initialize must
-        // have run first, because pluginInflater, pluginPrefs, r and mapView are all read here.
+        // have run first, because pluginInflater, pluginPrefs, resources and mapView are all read here.
         view = pluginInflater.inflate(R.layout.view_stream_fragment_view, null);
 
         progressBar = view.findViewById(R.id.videoProgressBar);
@@ -665,10 +665,10 @@ public class ViewStreamFragment extends Fragment implements SurfaceHolder.Callba
         selectedColor = pluginPrefs.getInt("neos_selected_color", Color.GREEN);
         snapshotBtn.setOnClickListener(this);
         snapshotBtn.setEnabled(false);
-        Bitmap b = BitmapFactory.decodeResource(r, R.drawable.record_48_48_red);
-        record = new BitmapDrawable(b);
-        b = BitmapFactory.decodeResource(r, R.drawable.video_record_stop);
-        recordStop = new BitmapDrawable(b);
+        Bitmap icon = BitmapFactory.decodeResource(resources, R.drawable.record_48_48_red);
+        record = new BitmapDrawable(icon);
+        icon = BitmapFactory.decodeResource(resources, R.drawable.video_record_stop);
+        recordStop = new BitmapDrawable(icon);
         recordStopRecordBtn.setOnClickListener(this);
         recordStopRecordBtn.setEnabled(false);
         recordStopRecordBtn.setImageDrawable(record);
