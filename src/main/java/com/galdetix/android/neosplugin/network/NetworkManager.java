@@ -558,7 +558,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
     public class ManualStreamReadSetupThread extends Thread{
 
-        private final String ip, urlStr, fileName;
+        private final String ip, urlStr, feedName;
         private final int cameraIndex;
         private final IVideoRecordCallback recordCallback;
 
@@ -566,10 +566,10 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
          * The work happens in run, on this thread, not on the thread that creates the object. It
          * allows up to 5 s to connect and 5 s between reads.
          */
-        public ManualStreamReadSetupThread(String ip, String urlStr, String fileName, int cameraIndex, IVideoRecordCallback recordCallback){
+        public ManualStreamReadSetupThread(String ip, String urlStr, String feedName, int cameraIndex, IVideoRecordCallback recordCallback){
             this.ip = ip;
             this.urlStr = urlStr;
-            this.fileName = fileName;
+            this.feedName = feedName;
             this.cameraIndex = cameraIndex;
             this.recordCallback = recordCallback;
         }
@@ -599,7 +599,7 @@ public class NetworkManager implements ISnapShotCallback, IVideoRecordCallback, 
 
                     camera1ManualInputStream = new MjpegInputStream(connection.getInputStream());
 
-                    camera1ManualRecordThread.setInputStream(camera1ManualInputStream, ip, fileName);
+                    camera1ManualRecordThread.setInputStream(camera1ManualInputStream, ip, feedName);
                     camera1ManualRecordThread.start();
 
 
