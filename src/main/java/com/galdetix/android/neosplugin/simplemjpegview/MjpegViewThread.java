@@ -96,12 +96,12 @@ public class MjpegViewThread extends Thread {
         if(out == null){
             try {
                 int frameRate = 30;
-                String baseDir = NeosUtils.getVideoRecordingsDir().getPath();
+                String filePath = NeosUtils.getVideoRecordingsDir().getPath();
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS", Locale. getDefault());
                 Date today = Calendar.getInstance().getTime();
-                String reportDate = df.format(today);
-                baseDir += File.separator + "M-" + sharedPreferences.getString("neos_selected_camera_number" , "neos1") + "-" + reportDate + ".mp4";
-                out = NIOUtils.writableFileChannel(baseDir);
+                String dateTime = df.format(today);
+                filePath += File.separator + "M-" + sharedPreferences.getString("neos_selected_camera_number" , "neos1") + "-" + dateTime + ".mp4";
+                out = NIOUtils.writableFileChannel(filePath);
                 encoder = new AndroidSequenceEncoder(out, Rational.R(frameRate, 1));
                 Log.d(TAG, "Encoder setup");
             }
@@ -145,7 +145,7 @@ public class MjpegViewThread extends Thread {
             public void run() {
                 DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss_SSS" , Locale.getDefault());
                 Date today = Calendar.getInstance().getTime();
-                String reportDate = df.format(today);
+                String dateTime = df.format(today);
                 String format = sharedPreferences.getString("snap_shot_format" , null);
                 String compressionSetting = sharedPreferences.getString("snap_shot_compression_amount" , null);
                 StringBuilder fName = new StringBuilder();
@@ -154,7 +154,7 @@ public class MjpegViewThread extends Thread {
                 fName.append("M-");
                 fName.append(sharedPreferences.getString("neos_selected_camera_number", "neos1"));
                 fName.append("-");
-                fName.append(reportDate);
+                fName.append(dateTime);
                 // A null format or "jpg" gives JPEG; "png" gives PNG.
                 if(format != null && !format.equals("jpg")){
                     if(format.equals("png")){
@@ -177,12 +177,12 @@ public class MjpegViewThread extends Thread {
                         int quality = (compressionSetting == null) ? 75 : 100 - Integer.parseInt(compressionSetting);
                         snapShotBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
                     }
-                    // reportDate is the same timestamp used in the file name.
-                    snapShotCallback.onSnapShotDone(reportDate);
+                    // dateTime is the same timestamp used in the file name.
+                    snapShotCallback.onSnapShotDone(dateTime);
                 }
                 catch (IOException e){
                     Log.e(TAG, "Error while saving snapshot: " + e);
-                    snapShotCallback.onSnapShotError(reportDate);
+                    snapShotCallback.onSnapShotError(dateTime);
                 }
             }
         }).start();
