@@ -3,13 +3,13 @@ package com.galdetix.android.neosplugin.utils.ssh;
 import android.text.TextUtils;
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
 import com.galdetix.android.neosplugin.utils.ISSHListener;
-
-import i.h_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -25,7 +25,7 @@ public class RunCommitValuesTask {
         return "'" + arg.replace("'", "'\\''") + "'";
     }
 
-    public void runCommitValues(String ip, String userName, String passWord, ISSHListener listener, String valueName, String[] value, @h_2 String valueType) {
+    public void runCommitValues(String ip, String userName, String passWord, ISSHListener listener, String valueName, String[] value, @Nullable String valueType) {
         listener.onCommitValuesStarted(valueName);
         BufferedReader br = null;
         Connection conn = null;

@@ -2,13 +2,13 @@ package com.galdetix.android.neosplugin.utils.ssh;
 
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
 import ch.ethz.ssh2.StreamGobbler;
 
 import com.galdetix.android.neosplugin.utils.ISSHListener;
-
-import i.h_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.util.Arrays;
 public class RunGetValuesTask {
     private static final String TAG = "RunGetValuesTask";
 
-    public void runGetValues(String ip, String userName, String passWord, ISSHListener listener, String valueName, @h_2 String valueType) {
+    public void runGetValues(String ip, String userName, String passWord, ISSHListener listener, String valueName, @Nullable String valueType) {
         listener.onCommitValuesStarted(valueName);
         BufferedReader br = null;
         Connection conn = null;

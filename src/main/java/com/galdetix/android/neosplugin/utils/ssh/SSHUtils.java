@@ -3,6 +3,8 @@ package com.galdetix.android.neosplugin.utils.ssh;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import androidx.annotation.Nullable;
+
 import ch.ethz.ssh2.ChannelCondition;
 import ch.ethz.ssh2.Connection;
 import ch.ethz.ssh2.Session;
@@ -12,8 +14,6 @@ import com.galdetix.android.neosplugin.objects.ITCPListCallback;
 import com.galdetix.android.neosplugin.objects.NEOSConfs;
 import com.galdetix.android.neosplugin.utils.ISSHListener;
 import com.galdetix.android.neosplugin.utils.NeosUtils;
-
-import i.h_2;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -512,7 +512,7 @@ public class SSHUtils {
      * @param args         the values to commit
      * @param overwatchArg optional extra argument for the option
      */
-    public void commitValues(String option, String[] args, @h_2 String overwatchArg) {
+    public void commitValues(String option, String[] args, @Nullable String overwatchArg) {
         final String finalOption = option;
         final String[] finalArgs = args;
         final String finalOverwatchIpAddress = overwatchArg;
@@ -535,7 +535,7 @@ public class SSHUtils {
      *
      * @param option the command option
      */
-    public void getValues(String option, @h_2 String overwatchArg) {
+    public void getValues(String option, @Nullable String overwatchArg) {
         // Runs on the calling thread; it starts no thread of its own.
         RunGetValuesTask getValuesTask = new RunGetValuesTask();
         getValuesTask.runGetValues(neosIpAddress, userName, password, listener, option, overwatchArg);
