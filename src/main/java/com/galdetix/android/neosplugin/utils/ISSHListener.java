@@ -116,9 +116,9 @@ public interface ISSHListener {
     void onCheckCurrentNEOSConfsStarted();
 
     /**
-     * Unlike the other Started callbacks, this one carries an errorMessage argument.
+     * Unlike the other Started callbacks, this one carries the option it runs for.
      */
-    void onCommitValuesStarted(String errorMessage);
+    void onCommitValuesStarted(String option);
 
     void onChangeTextLeftLabel1Started();
 
