@@ -515,7 +515,7 @@ public class SSHUtils {
     public void commitValues(String option, String[] args, @Nullable String overwatchArg) {
         final String finalOption = option;
         final String[] finalArgs = args;
-        final String finalOverwatchIpAddress = overwatchArg;
+        final String finalOverwatchArg = overwatchArg;
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -523,7 +523,7 @@ public class SSHUtils {
                 RunCommitValuesTask commitValuesTask = new RunCommitValuesTask();
                 // neosIpAddress is read when the thread runs, so a later change of address before
                 // then redirects this commit.
-                commitValuesTask.runCommitValues(neosIpAddress, userName, password, listener, finalOption, finalArgs, finalOverwatchIpAddress);
+                commitValuesTask.runCommitValues(neosIpAddress, userName, password, listener, finalOption, finalArgs, finalOverwatchArg);
             }
         });
 
@@ -734,20 +734,20 @@ public class SSHUtils {
 
         if (cameraToChange == 1) {
             listener.onChangeRotate1Started();
-            String editMaxFramerateCommand = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera1.conf";
-            sendSingleCommand(editMaxFramerateCommand, CHANGE_ROTATE_TYPE);
+            String editRotateCommand = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera1.conf";
+            sendSingleCommand(editRotateCommand, CHANGE_ROTATE_TYPE);
 
             // Camera 1's rotate value is also written to camera3.conf, and there is no separate
             // camera 3 branch. Both edits run on their own threads and both use
             // CHANGE_ROTATE_TYPE, so getRotate(1) runs twice and the listener gets two camera 1
             // rotate callbacks, in no fixed order.
-            String editMaxFramerateCommand2 = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera3.conf";
-            sendSingleCommand(editMaxFramerateCommand2, CHANGE_ROTATE_TYPE);
+            String editCamera3RotateCommand = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera3.conf";
+            sendSingleCommand(editCamera3RotateCommand, CHANGE_ROTATE_TYPE);
 
         } else if (cameraToChange == 2) {
             listener.onChangeRotate2Started();
-            String editMaxFramerateCommand = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera2.conf";
-            sendSingleCommand(editMaxFramerateCommand, CHANGE_ROTATE_TYPE_2);
+            String editRotateCommand = "sudo sed -i " + shellQuote("/rotate/c\\rotate " + sedText(rotateToChangeTo)) + " /etc/motion/camera2.conf";
+            sendSingleCommand(editRotateCommand, CHANGE_ROTATE_TYPE_2);
         }
     }
 
