@@ -172,16 +172,16 @@ public class SSHUtils {
                         Log.d(TAG, "Sending command: " + command);
 
                         session.execCommand(command);
-                        String scriptResponse2 = getOutPut(reader);
+                        String scriptResponse = getOutPut(reader);
                         // All newlines are removed so the single-line reply "done\n" compares
                         // equal to "done".
-                        scriptResponse2 = scriptResponse2.replace("\n", "");
-                        Log.d(TAG, "update configs script returned status: " + scriptResponse2);
+                        scriptResponse = scriptResponse.replace("\n", "");
+                        Log.d(TAG, "update configs script returned status: " + scriptResponse);
 
                         session.close();
 
                         // Retries exactly once. The second reply is only logged and not checked.
-                        if (!scriptResponse2.equals("done")) {
+                        if (!scriptResponse.equals("done")) {
                             try {
                                 Session session2 = connection.openSession();
                                 StreamGobbler gobbler2 = new StreamGobbler(session2.getStdout());
@@ -189,9 +189,9 @@ public class SSHUtils {
                                 Log.d(TAG, "Resending command: " + command);
 
                                 session2.execCommand(command);
-                                String scriptResponse3 = getOutPut(reader);
-                                scriptResponse3 = scriptResponse3.replace("\n", "");
-                                Log.d(TAG, "update configs script returned status: " + scriptResponse3);
+                                String retryResponse = getOutPut(reader);
+                                retryResponse = retryResponse.replace("\n", "");
+                                Log.d(TAG, "update configs script returned status: " + retryResponse);
 
                                 session2.close();
                             } catch (IOException e) {
@@ -812,13 +812,13 @@ public class SSHUtils {
                         // Only the first output line is used, split on single spaces. With no
                         // output, readLine gives null, and the split throws into the outer catch,
                         // which reports a connection issue.
-                        String scriptResponse2 = reader.readLine();
-                        String[] jsonArray = scriptResponse2.split(" ");
-                        Log.d(TAG, "SA info script returned status: " + Arrays.toString(jsonArray));
+                        String firstLine = reader.readLine();
+                        String[] valueArray = firstLine.split(" ");
+                        Log.d(TAG, "SA info script returned status: " + Arrays.toString(valueArray));
 
                         session.close();
 
-                        finalListener.onParseStringArray(finalOption, jsonArray);
+                        finalListener.onParseStringArray(finalOption, valueArray);
 
                     } catch (IOException e) {
                         Log.e(TAG, "Error get configs: " + e);
@@ -877,13 +877,13 @@ public class SSHUtils {
                         Log.d(TAG, "Sending command: " + command);
 
                         session.execCommand(command);
-                        String scriptResponse2 = getOutPut(reader);
+                        String scriptResponse = getOutPut(reader);
                         session.close();
 
-                        Log.d(TAG, "Check Radio Response Array: " + scriptResponse2);
+                        Log.d(TAG, "Check Radio Response Array: " + scriptResponse);
                         // getOutPut ends every line with a newline, so only output that is exactly
                         // the single line connection_failure matches here.
-                        if(scriptResponse2.equals("connection_failure\n")){
+                        if(scriptResponse.equals("connection_failure\n")){
                            String radioStatusLine = "Radio Status: INACTIVE";
                             Log.d(TAG, "update configs script returned status: " + radioStatusLine);
                             listener.onCheckConnectionFinished(radioStatusLine);
@@ -894,7 +894,7 @@ public class SSHUtils {
                             String source = "none";
 
                             //Remove brackets, quotes and new lines
-                            String json = scriptResponse2.replace("{", "");
+                            String json = scriptResponse.replace("{", "");
                             json = json.replace("}", "");
                             json = json.replace("\n", "");
                             json = json.replace("\"", "");
@@ -1070,9 +1070,9 @@ public class SSHUtils {
                         Log.d(TAG, "sending command: " + command);
 
                         session.execCommand(command);
-                        String scriptResponse2 = getOutPut(reader);
-                        scriptResponse2 = scriptResponse2.replace("\n", "");
-                        Log.d(TAG, "addALL ip returned status: " + scriptResponse2);
+                        String scriptResponse = getOutPut(reader);
+                        scriptResponse = scriptResponse.replace("\n", "");
+                        Log.d(TAG, "addALL ip returned status: " + scriptResponse);
 
                         session.close();
 
