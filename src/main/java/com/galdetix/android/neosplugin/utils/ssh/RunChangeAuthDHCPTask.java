@@ -26,18 +26,18 @@ public class RunChangeAuthDHCPTask {
      *
      * @param newAuthDHCP     the new authoritative dhcp status
      * @param host            the ip address of the vehicle brain
-     * @param mssl            the listener notified about the progress of the change
+     * @param listener        the listener notified about the progress of the change
      * @param preferences     the preferences of the plugin (shared preferences)
      * @param neosConfs       the configurations of the vehicle brain
-     * @param sshResponseTask this task is used to get the information of the configurations.
+     * @param responseParser  this parser is used to get the information of the configurations.
      * @param username        the ssh user name
      * @param password        the ssh password
      */
-    public void runChangeAuthDHCP(String newAuthDHCP, String host, ISSHListener mssl, SharedPreferences preferences,
-                                  NEOSConfs neosConfs, SSHResponseParser sshResponseTask, final String username,
+    public void runChangeAuthDHCP(String newAuthDHCP, String host, ISSHListener listener, SharedPreferences preferences,
+                                  NEOSConfs neosConfs, SSHResponseParser responseParser, final String username,
                                   final String password) {
         // Opens a ssh connection with the vehicle brain to publish the new configuration
-        mssl.onChangeAuthoritativeDHCPStarted();
+        listener.onChangeAuthoritativeDHCPStarted();
         Connection conn = null;
         BufferedReader stdout = null;
         try {
@@ -99,14 +99,14 @@ public class RunChangeAuthDHCPTask {
                 neosConfs.setAuthoritativeDHCP(newAuthDHCP);
                 preferences.edit().putString("authoritative_dhcp", newAuthDHCP).commit();
 
-                mssl.onChangeAuthoritativeDHCPFinished(newAuthDHCP);
+                listener.onChangeAuthoritativeDHCPFinished(newAuthDHCP);
             } catch (IOException e) {
                 Log.e(TAG, "Error setting the time: " + e);
-                mssl.onScriptFail("authoritativeDHCP", "Failed to Change");
+                listener.onScriptFail("authoritativeDHCP", "Failed to Change");
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception change authDHCP: " + ex);
-            mssl.onConnectionIssue();
+            listener.onConnectionIssue();
         } finally {
             if (conn != null) {
                 conn.close();

@@ -28,19 +28,19 @@ public class RunChangeLTEModeTask {
      * @param newIsLTE        a flag that indicates if the new mode is LTE or not
      * @param oldNetworkIp    the old network ip
      * @param host            the ip address of the vehicle brain
-     * @param mssl            the listener notified about the progress of the change
+     * @param listener        the listener notified about the progress of the change
      * @param neosConfs       the configurations of the vehicle brain
      * @param preferences     the preferences of the plugin (shared preferences)
-     * @param sshResponseTask this task is used to get the information of the configurations.
+     * @param responseParser  this parser is used to get the information of the configurations.
      * @param utils           this task is used to get some util functions for ssh methods.
      * @param username        the ssh user name
      * @param password        the ssh password
      */
-    public void runChangeLTEMode(final boolean newIsLTE, final String oldNetworkIp, String host, ISSHListener mssl,
-                                 NEOSConfs neosConfs, final SharedPreferences preferences, SSHResponseParser sshResponseTask,
+    public void runChangeLTEMode(final boolean newIsLTE, final String oldNetworkIp, String host, ISSHListener listener,
+                                 NEOSConfs neosConfs, final SharedPreferences preferences, SSHResponseParser responseParser,
                                  SSHUtils utils, final String username, final String password) {
-        new SSHConfigChecker(preferences, neosConfs, sshResponseTask, mssl);
-        mssl.onChangeLTEStarted();
+        new SSHConfigChecker(preferences, neosConfs, responseParser, listener);
+        listener.onChangeLTEStarted();
         Connection conn = null;
         BufferedReader stdout = null;
         try {
@@ -61,7 +61,7 @@ public class RunChangeLTEModeTask {
                     // change. It catches its own errors and returns normally, so the gateway and
                     // network edits go on either way.
                     RunChangeAuthDHCPTask authDHCP = new RunChangeAuthDHCPTask();
-                    authDHCP.runChangeAuthDHCP("Disabled", host, mssl, preferences, neosConfs, sshResponseTask, username, password);
+                    authDHCP.runChangeAuthDHCP("Disabled", host, listener, preferences, neosConfs, responseParser, username, password);
                 }
 
                 //ENABLE GATEWAY
@@ -83,7 +83,7 @@ public class RunChangeLTEModeTask {
                     Log.e(TAG, "Error setting the gateway: " + e);
                     // A failed edit reports at once and returns. The finally block still closes
                     // the connection.
-                    mssl.onChangeLTEFinished(false);
+                    listener.onChangeLTEFinished(false);
                     return;
                 }
 
@@ -101,10 +101,10 @@ public class RunChangeLTEModeTask {
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
-                    mssl.onChangeLTEFinished(false);
+                    listener.onChangeLTEFinished(false);
                     return;
                 }
-                mssl.onChangeLTEFinished(true);
+                listener.onChangeLTEFinished(true);
             } else {//HANDLES THE NETWORK SETTINGS FOR NON-LTE MODE
                 //DISABLE GATEWAY
                 Session sess;
@@ -122,7 +122,7 @@ public class RunChangeLTEModeTask {
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
-                    mssl.onChangeLTEFinished(true);
+                    listener.onChangeLTEFinished(true);
                     return;
                 }
 
@@ -138,16 +138,16 @@ public class RunChangeLTEModeTask {
                     sess.close();
                 } catch (IOException e) {
                     Log.e(TAG, "Error setting the gateway: " + e);
-                    mssl.onChangeLTEFinished(true);
+                    listener.onChangeLTEFinished(true);
                     return;
                 }
-                mssl.onChangeLTEFinished(false);
+                listener.onChangeLTEFinished(false);
             }
 
         } catch (Exception ex) {
             // A connect or authentication failure lands here and reports the mode left unchanged.
             Log.e(TAG, "Exception change LTEmode: " + ex);
-            mssl.onChangeLTEFinished(!newIsLTE);
+            listener.onChangeLTEFinished(!newIsLTE);
         } finally {
             if (conn != null) {
                 conn.close();
