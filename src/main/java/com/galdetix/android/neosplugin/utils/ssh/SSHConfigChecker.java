@@ -263,16 +263,13 @@ public class SSHConfigChecker {
         String framerate = responseParser.parseGetFramerateResponse(SSHUtils.getOutPut(reader), camera);
         sess.close();
         //UI update
-        int camera1 = 1;
-        int camera2 = 2;
-        int camera3 = 3;
         // The parser writes the framerate into NEOSConfs only for camera 1, so cameras 2 and 3
         // report the value just parsed.
-        if (camera == camera1) {
+        if (camera == 1) {
             listener.onGetFramerateCamera1Value(currentNEOSConfs.getFramerateCamera1());
-        } else if (camera == camera2) {
+        } else if (camera == 2) {
             listener.onGetFramerateCamera2Value(framerate);
-        } else if (camera == camera3) {
+        } else if (camera == 3) {
             listener.onGetFramerateCamera3Value(framerate);
         }
         try {
@@ -345,11 +342,9 @@ public class SSHConfigChecker {
         String rotate = responseParser.parseGetRotateResponse(SSHUtils.getOutPut(reader), camera);
         sess.close();
         //UI update
-        int camera1 = 1;
-        int camera2 = 2;
-        if (camera == camera1) {
+        if (camera == 1) {
             listener.onGetRotateCamera1Value(currentNEOSConfs.getRotateCamera1());
-        } else if (camera == camera2) {
+        } else if (camera == 2) {
             listener.onGetRotateCamera2Value(currentNEOSConfs.getRotateCamera2());
         }
         try {
@@ -380,14 +375,11 @@ public class SSHConfigChecker {
         String quality = responseParser.parseGetQualityResponse(SSHUtils.getOutPut(reader), camera);
         sess.close();
         //UI update
-        int camera1 = 1;
-        int camera2 = 2;
-        int camera3 = 3;
-        if (camera == camera1) {
+        if (camera == 1) {
             listener.onGetQualityCamera1Value(currentNEOSConfs.getQualityCamera1());
-        } else if (camera == camera2) {
+        } else if (camera == 2) {
             listener.onGetQualityCamera2Value(quality);
-        } else if (camera == camera3) {
+        } else if (camera == 3) {
             listener.onGetQualityCamera3Value(quality);
         }
         try {
@@ -419,14 +411,11 @@ public class SSHConfigChecker {
         String textLeft = responseParser.parseGetTextLeftResponse(SSHUtils.getOutPut(reader), camera);
         sess.close();
         //UI update
-        int camera1 = 1;
-        int camera2 = 2;
-        int camera3 = 3;
-        if (camera == camera1) {
+        if (camera == 1) {
             listener.onGetTextLeftCamera1Value(currentNEOSConfs.getTextLeftLabelCamera1());
-        } else if (camera == camera2) {
+        } else if (camera == 2) {
             listener.onGetTextLeftCamera2Value(textLeft);
-        } else if (camera == camera3) {
+        } else if (camera == 3) {
             listener.onGetTextLeftCamera3Value(textLeft);
         }
         try {
