@@ -108,8 +108,8 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
         View view = LayoutInflater.from(pluginContext).inflate(R.layout.setup_fragment_view, null);
 
         //Setup Section 1
-        this.neosStatusTV = (TextView) view.findViewById(R.id.cameraConnectionStatus);
-        this.neosStatusProgress = (ProgressBar) view.findViewById(R.id.connectionProgress);
+        this.neosStatusTV = view.findViewById(R.id.cameraConnectionStatus);
+        this.neosStatusProgress = view.findViewById(R.id.connectionProgress);
         this.ipAddressTV = view.findViewById(R.id.ipAddressTV);
         this.connectToNeosBtn = view.findViewById(R.id.connectToNEOS);
         this.selectFeedsBtn = view.findViewById(R.id.selectNEOS);
