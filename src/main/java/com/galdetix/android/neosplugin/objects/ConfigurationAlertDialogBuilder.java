@@ -241,13 +241,13 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
             case R.id.reboot:
                 // A no-op reboot callback is passed alongside this object. This object's
                 // onRebooting is the one that dismisses the dialog.
-                IRebootCallback toast = new IRebootCallback() {
+                IRebootCallback noOpCallback = new IRebootCallback() {
                     @Override
                     public void onRebooting() {
 
                     }
                 };
-                SetupDialogUtil.showRebootConfirmDialog(prefContext, resources, sshUtil, this, toast, "Reboot Neos Board", "Are you sure you want to Power Cycle NEOS? You will lose connection for a minute while it reboots.");
+                SetupDialogUtil.showRebootConfirmDialog(prefContext, resources, sshUtil, this, noOpCallback, "Reboot Neos Board", "Are you sure you want to Power Cycle NEOS? You will lose connection for a minute while it reboots.");
                 break;
             case R.id.tcpAddresses: //TCP Addresses
                 SetupDialogUtil.showTCPAddresses(pluginContext, prefContext, resources, mapView, sharedPreferences, sshUtil);
@@ -669,7 +669,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
     public void onChangeFramerate3Started() {}
 
     @Override
-    public void onChangeLTEFinished(boolean z) {}
+    public void onChangeLTEFinished(boolean isSuccess) {}
 
     @Override
     public void onChangeLTEStarted() {}
@@ -750,7 +750,7 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
     public void onGetFramerateCamera3Value(String s) {}
 
     @Override
-    public void onGetLTEValue(boolean z) {}
+    public void onGetLTEValue(boolean isLTE) {}
 
     @Override
     public void onGetNetmaskValue(String s) {}
