@@ -645,25 +645,25 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
      * The per-setting change and get callbacks are not acted on in this dialog.
      */
     @Override
-    public void onChangeAuthoritativeDHCPFinished(String s) {}
+    public void onChangeAuthoritativeDHCPFinished(String message) {}
 
     @Override
     public void onChangeAuthoritativeDHCPStarted() {}
 
     @Override
-    public void onChangeFramerate1Finished(String s) {}
+    public void onChangeFramerate1Finished(String message) {}
 
     @Override
     public void onChangeFramerate1Started() {}
 
     @Override
-    public void onChangeFramerate2Finished(String s) {}
+    public void onChangeFramerate2Finished(String message) {}
 
     @Override
     public void onChangeFramerate2Started() {}
 
     @Override
-    public void onChangeFramerate3Finished(String s) {}
+    public void onChangeFramerate3Finished(String message) {}
 
     @Override
     public void onChangeFramerate3Started() {}
@@ -675,43 +675,43 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
     public void onChangeLTEStarted() {}
 
     @Override
-    public void onChangeNetmaskFinished(String s) {}
+    public void onChangeNetmaskFinished(String message) {}
 
     @Override
     public void onChangeNetmaskStarted() {}
 
     @Override
-    public void onChangeNetworkIpAddressFinished(String s) {}
+    public void onChangeNetworkIpAddressFinished(String message) {}
 
     @Override
     public void onChangeNetworkIpAddressStarted() {}
 
     @Override
-    public void onChangeQuality1Finished(String s) {}
+    public void onChangeQuality1Finished(String message) {}
 
     @Override
     public void onChangeQuality1Started() {}
 
     @Override
-    public void onChangeQuality2Finished(String s) {}
+    public void onChangeQuality2Finished(String message) {}
 
     @Override
     public void onChangeQuality2Started() {}
 
     @Override
-    public void onChangeQuality3Finished(String s) {}
+    public void onChangeQuality3Finished(String message) {}
 
     @Override
     public void onChangeQuality3Started() {}
 
     @Override
-    public void onChangeRotate1Finished(String s) {}
+    public void onChangeRotate1Finished(String message) {}
 
     @Override
     public void onChangeRotate1Started() {}
 
     @Override
-    public void onChangeRotate2Finished(String s) {}
+    public void onChangeRotate2Finished(String message) {}
 
     @Override
     public void onChangeRotate2Started() {}
@@ -720,65 +720,65 @@ public class ConfigurationAlertDialogBuilder extends AlertDialog.Builder impleme
     public void onChangeStreamCallback() {}
 
     @Override
-    public void onChangeTextLeftLabel1Finished(String s) {}
+    public void onChangeTextLeftLabel1Finished(String message) {}
 
     @Override
     public void onChangeTextLeftLabel1Started() {}
 
     @Override
-    public void onChangeTextLeftLabel2Finished(String s) {}
+    public void onChangeTextLeftLabel2Finished(String message) {}
 
     @Override
     public void onChangeTextLeftLabel2Started() {}
 
     @Override
-    public void onChangeTextLeftLabel3Finished(String s) {}
+    public void onChangeTextLeftLabel3Finished(String message) {}
 
     @Override
     public void onChangeTextLeftLabel3Started() {}
 
     @Override
-    public void onGetAuthoritativeDHCPValue(String s) {}
+    public void onGetAuthoritativeDHCPValue(String value) {}
 
     @Override
-    public void onGetFramerateCamera1Value(String s) {}
+    public void onGetFramerateCamera1Value(String value) {}
 
     @Override
-    public void onGetFramerateCamera2Value(String s) {}
+    public void onGetFramerateCamera2Value(String value) {}
 
     @Override
-    public void onGetFramerateCamera3Value(String s) {}
+    public void onGetFramerateCamera3Value(String value) {}
 
     @Override
     public void onGetLTEValue(boolean isLTE) {}
 
     @Override
-    public void onGetNetmaskValue(String s) {}
+    public void onGetNetmaskValue(String value) {}
 
     @Override
-    public void onGetNetworkIpValue(String s) {}
+    public void onGetNetworkIpValue(String value) {}
 
     @Override
-    public void onGetQualityCamera1Value(String s) {}
+    public void onGetQualityCamera1Value(String value) {}
 
     @Override
-    public void onGetQualityCamera2Value(String s) {}
+    public void onGetQualityCamera2Value(String value) {}
 
     @Override
-    public void onGetQualityCamera3Value(String s) {}
+    public void onGetQualityCamera3Value(String value) {}
 
     @Override
-    public void onGetRotateCamera1Value(String s) {}
+    public void onGetRotateCamera1Value(String value) {}
 
     @Override
-    public void onGetRotateCamera2Value(String s) {}
+    public void onGetRotateCamera2Value(String value) {}
 
     @Override
-    public void onGetTextLeftCamera1Value(String s) {}
+    public void onGetTextLeftCamera1Value(String value) {}
 
     @Override
-    public void onGetTextLeftCamera2Value(String s) {}
+    public void onGetTextLeftCamera2Value(String value) {}
 
     @Override
-    public void onGetTextLeftCamera3Value(String s) {}
+    public void onGetTextLeftCamera3Value(String value) {}
 }
