@@ -60,10 +60,10 @@ public class RunChangeNetmaskTask {
 
                 // The subnet and broadcast addresses come from the stored network IP and the new
                 // netmask argument. The conf netmask is still the old value at this point.
-                String[] network_ip = conf.getNetworkIpAddress().split("\\.");
-                String[] netmask_ip = netmask.split("\\.");
+                String[] networkIpDigits = conf.getNetworkIpAddress().split("\\.");
+                String[] netmaskDigits = netmask.split("\\.");
 
-                String subnetIp = NeosUtils.getSubnetAddress(network_ip, netmask_ip);
+                String subnetIp = NeosUtils.getSubnetAddress(networkIpDigits, netmaskDigits);
 
                 //Change the subnet in dhcpd.conf
                 Session session2 = conn.openSession();
@@ -81,7 +81,7 @@ public class RunChangeNetmaskTask {
                 SSHUtils.checkExitStatus(session2);
                 session2.close();
 
-                String broadcastIp = NeosUtils.getBroadcastAddress(network_ip, netmask_ip);
+                String broadcastIp = NeosUtils.getBroadcastAddress(networkIpDigits, netmaskDigits);
 
                 //Change the broadcast address
                 Session session3 = conn.openSession();

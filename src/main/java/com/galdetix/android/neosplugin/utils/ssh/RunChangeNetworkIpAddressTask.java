@@ -44,7 +44,7 @@ public class RunChangeNetworkIpAddressTask {
 
             try {
                 //Change the network IP Address
-                String[] ip_digits = ip.split("\\.");
+                String[] ipDigits = ip.split("\\.");
                 // The stored netmask must be dotted IPv4, because every derived address below
                 // depends on it.
                 String[] maskDigits = conf.getNetmask().split("\\.");
@@ -64,7 +64,7 @@ public class RunChangeNetworkIpAddressTask {
                 sess.close();
 
                 //Change the network address
-                String subnetIp = NeosUtils.getNetworkAddress(ip_digits, maskDigits);
+                String subnetIp = NeosUtils.getNetworkAddress(ipDigits, maskDigits);
 
                 Session sess1 = conn.openSession();
                 InputStream stdoutAux1 = new StreamGobbler(sess1
@@ -86,7 +86,7 @@ public class RunChangeNetworkIpAddressTask {
                 sess1.close();
 
                 //Change the subnet
-                String subIp = NeosUtils.getSubnetAddress(ip_digits,maskDigits);
+                String subIp = NeosUtils.getSubnetAddress(ipDigits,maskDigits);
 
                 Session sess2 = conn.openSession();
                 InputStream stdoutAux2 = new StreamGobbler(sess2
@@ -100,7 +100,7 @@ public class RunChangeNetworkIpAddressTask {
                 SSHUtils.checkExitStatus(sess2);
                 sess2.close();
 
-                String ipWithoutLastDigits = ip_digits[0] + "." + ip_digits[1] + "." + ip_digits[2];
+                String ipWithoutLastDigits = ipDigits[0] + "." + ipDigits[1] + "." + ipDigits[2];
                 String range1 = ipWithoutLastDigits + ".50";
                 String range2 = ipWithoutLastDigits + ".75";
 
@@ -139,7 +139,7 @@ public class RunChangeNetworkIpAddressTask {
                 sess4.close();
 
                 //Change the broadcast address
-                String brIp = NeosUtils.getBroadcastAddress(ip_digits, maskDigits);
+                String brIp = NeosUtils.getBroadcastAddress(ipDigits, maskDigits);
 
                 Session sess5 = conn.openSession();
                 InputStream stdoutAux5 = new StreamGobbler(sess5
