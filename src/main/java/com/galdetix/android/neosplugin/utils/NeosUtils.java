@@ -44,7 +44,7 @@ public class NeosUtils {
     private static final String TAG = "NEOSUtils";
     private Context context;
 
-    private static final java.text.SimpleDateFormat cotDateFormat = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    private static final SimpleDateFormat cotDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private static final TimeZone timeZone = TimeZone.getTimeZone("UTC");
     static {
         // The pattern writes a literal 'Z', so the zone is set to UTC here; otherwise the suffix
