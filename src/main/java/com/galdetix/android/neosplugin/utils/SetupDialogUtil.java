@@ -1834,9 +1834,9 @@ public class SetupDialogUtil {
                         new DialogInterface.OnClickListener() {
 
                             public void onClick(DialogInterface dialog, int id) {
+                                // The dismiss listener removes the listener registered when
+                                // this dialog was built.
                                 dialog.dismiss();
-                                // Removes the listener registered when this dialog was built.
-                                SensorMetaDataManager.getInstance().unregisterFeedDataSetChangedListener(onFeedDataSetChanged);
                             }
                         });
 
