@@ -287,6 +287,7 @@ public class SensorMetaDataManager {
                 for (SensorMetaData sensorMetaData : sensors) {
                     if (sensorMetaData.getSensorUID().equals(storedSensor.getSensorUID())) {
                         isNew = false;
+                        break;
                     }
                 }
                 if (isNew) {
