@@ -294,9 +294,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         {
             mediaPlayer.release();
         }
-        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
-        playStopPlayBtn.setImageDrawable(playDisabled);
-        playStopPlayBtn.setEnabled(false);
+        keepPlayOffUntilPrepared();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDisplay(surfaceHolder);
         mediaPlayer.setOnPreparedListener(this);
@@ -463,6 +461,14 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         speed.setEnabled(true);
     }
 
+    /** Play stays off until onPrepared, so start is never called on an unprepared player. */
+    private void keepPlayOffUntilPrepared()
+    {
+        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
+        playStopPlayBtn.setImageDrawable(playDisabled);
+        playStopPlayBtn.setEnabled(false);
+    }
+
     private void displayNewVideo()
     {
         // Pausing first moves the state off PLAYING, which stops the seek bar loop from
@@ -476,10 +482,7 @@ public class PlayBackFragment extends Fragment implements MediaPlayer.OnPrepared
         {
             mediaPlayer.release();
         }
-        // Play stays off until onPrepared, so start is never called on the unprepared player.
-        mediaPlayerCurrentState = MEDIA_PLAYER_STATE_STOPPED;
-        playStopPlayBtn.setImageDrawable(playDisabled);
-        playStopPlayBtn.setEnabled(false);
+        keepPlayOffUntilPrepared();
 
         // The new player reuses the existing surface holder because surfaceCreated is not called
         // again for the same surface.
